@@ -1,0 +1,192 @@
+package com.quarevan.coinmaker;
+
+import android.annotation.SuppressLint;
+import android.app.Application;
+import android.os.AsyncTask;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CoinMakerApplication extends Application {
+
+    //The HTTP client
+    private final JsonHttpClient httpClient = new JsonHttpClient();
+
+    // Global instance
+    private static CoinMakerApplication instance;
+    private CounterObservable balanceService = null;
+    private String adNetwork = "";
+    private int balance = 0;
+    private int rewardAmount = 0;
+    private String lastKnownId = "";
+    private String email = "";
+    private String secureId = "";
+    private Boolean banned = false;
+    private Boolean limitReached = false;
+    private Character currencyCode;
+    private long lastSyncTime = 0;
+    private long nextSyncTime = 0;
+    private long pendingCoins = 0;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        instance = this;
+
+        balanceService = new CounterObservable();
+    }
+
+    public CounterObservable getBalanceService() {
+        return balanceService;
+    }
+
+    public static CoinMakerApplication getInstance (){
+        return instance;
+    }
+
+    public int getBalance() {
+        return balance;
+    }
+
+    public Boolean isBanned() {
+        return this.banned;
+    }
+
+    public String getEmail() {
+        return this.email;
+    }
+
+    public String getSecureId() {
+        return this.secureId;
+    }
+
+    public void setBalance(int b){
+        this.balance = b;
+    }
+
+    private void pushBalance(final int balance) {
+        getBalanceService().setCount(balance);
+    }
+
+    public void setBanned(Boolean b) {
+        banned = b;
+    }
+
+    public void setLastKnownId(String id) {
+        this.lastKnownId = id;
+    }
+
+    public void setEmail(String e) {
+        this.email = e;
+    }
+
+    public void setSecureId(String id) {
+        this.secureId = id;
+    }
+
+    public void setLimitReached(Boolean lr) {
+        this.limitReached = lr;
+    }
+
+    public void startReward(String network, int amount, Character code) {
+        this.adNetwork = network;
+        this.rewardAmount = amount;
+        this.currencyCode = code;
+        new UpdateBalanceTask().execute();
+    }
+
+    public long getLastSyncTime() {
+        return lastSyncTime;
+    }
+
+    public void setLastSyncTime(Long lt) {
+        this.lastSyncTime = lt;
+    }
+
+    public long getNextSyncTime() {
+        return nextSyncTime;
+    }
+
+    public long getPendingCoins() {
+        return pendingCoins;
+    }
+
+    public void setPendingCoins(long pc) {
+        this.pendingCoins = pc;
+    }
+
+    public void setNextSyncTime(long t) {
+        this.nextSyncTime = t;
+    }
+
+    public Boolean isLimitReached() {
+        return this.limitReached;
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    class UpdateBalanceTask extends AsyncTask<String, Integer, String> {
+        @Override
+        protected String doInBackground(String... params) {
+            return sendReward(params);
+        }
+
+        @Override
+        protected void onPostExecute(String status) {
+            refreshBalanceUpdate(status);
+        }
+
+        protected String sendReward(String... urls) {
+            String txId = buildTransactionId();
+            String url;
+
+            if (adNetwork.equalsIgnoreCase("INMOBI")) {
+                url = "http://coinapp.example/coin_maker/adHandlers/" +
+                        "inmobiRwrd_handler.php";
+            } else if (adNetwork.equalsIgnoreCase("ADCOLONY")) {
+                url = "http://coinapp.example/coin_maker/adHandlers/" +
+                        "adcolony_coinUpdate.php";
+            } else {
+                url = "http://coinapp.example/coin_maker/adHandlers/" +
+                        "admobRwrd_handler.php";
+            }
+
+            List nameValuePairs = new ArrayList<>();
+            nameValuePairs.add(new BasicNameValuePair("email", email));
+            nameValuePairs.add(new BasicNameValuePair("txid", txId));
+            nameValuePairs.add(new BasicNameValuePair("secure_id", secureId));
+            nameValuePairs.add(new BasicNameValuePair("amount", String.valueOf(rewardAmount)));
+            JSONObject result = httpClient.fetchJson(url, nameValuePairs);
+
+            if (result != null) {
+                try {
+                    int newBalance = result.getInt("balance");
+                    setBalance(newBalance);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            return null;
+        }
+
+        protected void refreshBalanceUpdate(String status) {
+            pushBalance(balance);
+        }
+
+        private String buildTransactionId() {
+            String randomNumber;
+            final SimpleDateFormat sdfparams = new SimpleDateFormat
+                    ("yyyyMMddHH:mm", Locale.US);
+            randomNumber = sdfparams.format(new Date());
+
+            return email + randomNumber + ";" + currencyCode.toString();
+        }
+    }
+}

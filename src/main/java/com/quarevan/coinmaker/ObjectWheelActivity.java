@@ -1,0 +1,546 @@
+package com.quarevan.coinmaker;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.RotateAnimation;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+import com.squareup.picasso.Picasso;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Random;
+
+/**
+ * Spin-the-wheel screen: one of up to six wheel images is picked, the user may spin up to three
+ * times, and the last spin's prize from that wheel's table is claimed through a rewarded ad or a
+ * text check.
+ */
+public class ObjectWheelActivity extends AppCompatActivity implements
+        Animation.AnimationListener, RewardedVideoAdListener {
+
+    private ImageView wheelImage;
+    private Button respinButton;
+    private Button claimButton;
+    private TimeSyncChecker timeKeeper;
+    private SharedPreferences prefs;
+    /**
+     * spun, spunTwice and spunThrice only ever go from false to true, each on the spin after the
+     * one before it.
+     */
+    private boolean spun = false;
+    private boolean spunTwice = false;
+    private boolean spunThrice = false;
+    private boolean skipChanceWarning = false;
+    private int wheelPicture;
+    /**
+     * Slot 1..8 of the last spin; 0 means no spin yet.
+     */
+    private int lastSlot;
+    private int prizeValue;
+    private int[] prizeTable1;
+    private int[] prizeTable2;
+    private int[] prizeTable3;
+    private int[] prizeTable4;
+    private int[] prizeTable5;
+    private int[] prizeTable6;
+    private ArrayList<Character> captchaChars;
+    private String captchaText = "";
+    private AlertDialog activeDialog = null;
+    private CoinMakerApplication app;
+    private RewardedVideoAd rewardedAd;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_object_wheel);
+
+        app = (CoinMakerApplication) getApplication();
+
+        AdView mAdView = (AdView) findViewById(R.id.adView_wheel);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
+
+        rewardedAd = MobileAds.a(this);
+        rewardedAd.setRewardedVideoAdListener(this);
+        rewardedAd.loadAd(getString(R.string.wheel_reward_id),
+                new AdRequest.Builder()
+                        .b("018B8DED39067E6FAFA83B896326B750")
+                        .build()
+        );
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        timeKeeper = new TimeSyncChecker();
+        wheelImage = (ImageView) findViewById(R.id.spinWheel_Image);
+        respinButton = (Button)findViewById(R.id.reSpin);
+        claimButton = (Button)findViewById(R.id.claimPrize);
+        lastSlot = 0;
+
+        setupWheel();
+        showInfoDialog("startup");
+    }
+
+    public void spinWheel(View view) {
+        // First spin only
+        if(!spun) {
+            Long localTime = timeKeeper.resolveTime(this);
+            SharedPreferences.Editor editor = prefs.edit();
+
+            // Set time if not set
+            Long timer = prefs.getLong(getString(R.string.time_keeper_wheel), 1);
+            if (timer == 0) {
+                timer = (localTime + 15 * 60 * 1000);
+                editor.putLong(getString(R.string.time_keeper_wheel), timer);
+                editor.putLong(getString(R.string.real_time_keeper_wheel),
+                        timeKeeper.getElapsedRealtime() + 15*60*1000);
+            }
+
+            // Clear wheel chance if any
+            editor.putBoolean(getString(R.string.wheel_chance),false);
+            editor.apply();
+        }
+
+        // Order matters: each flag is set while the one before it still holds its old value, so
+        // tap 1 sets spun, tap 2 spunTwice, tap 3 spunThrice.
+        if (spunTwice) spunThrice = true;
+        if (spun) spunTwice = true;
+        spun = true;
+        int picture;
+
+        // Redraws until the slot differs from the last one, so two spins in a row never stop on
+        // the same slot; with lastSlot at 0 the first draw always passes.
+        do {
+            picture = new Random().nextInt(8) + 1;
+        }
+        while (picture == lastSlot);
+
+        lastSlot = picture;
+        // Targets step down by 45 degrees (360 / 8 slots). 7200 is 20 full turns, so slot 1 stops
+        // at 337 degrees and slot 8 at 22 degrees; slot n must match index n-1 of every prize
+        // table.
+        int from = 7537;
+
+        switch (picture) {
+            case 1:
+                from = 7537;
+                break;
+            case 2:
+                from = 7492;
+                break;
+            case 3:
+                from = 7447;
+                break;
+            case 4:
+                from = 7402;
+                break;
+            case 5:
+                from = 7357;
+                break;
+            case 6:
+                from = 7312;
+                break;
+            case 7:
+                from = 7267;
+                break;
+            case 8:
+                from = 7222;
+                break;
+        }
+
+        RotateAnimation rotate = new RotateAnimation(0, from, Animation.RELATIVE_TO_SELF, 0.5F,
+                Animation.RELATIVE_TO_SELF, 0.5F);
+        // Duration is 7200 to 7559 ms; it changes only the speed, never the stop angle.
+        rotate.setDuration(new Random(System.currentTimeMillis()).
+                nextInt(360) + 7200);
+        // Keeps the wheel at its end angle after the animation stops.
+        rotate.setFillAfter(true);
+        rotate.setInterpolator(new DecelerateInterpolator());
+        rotate.setAnimationListener(this);
+
+        wheelImage.setAnimation(rotate);
+        wheelImage.startAnimation(rotate);
+    }
+
+    private void setupWheel() {
+        // prize table wheel 1
+        prizeTable1 = new int[] {2,8,1,10,9,3,6,5};
+
+        // prize table wheel 2
+        prizeTable2 = new int[] {0,7,4,1,3,6,2,12};
+
+        // prize table wheel 3
+        prizeTable3 = new int[] {6,0,3,7,5,1,2,4};
+
+        // prize table wheel 4
+        prizeTable4 = new int[]{5,3,9,2,6,1,8,7};
+
+        // prize table wheel 5
+        prizeTable5 = new int[]{7,9,0,6,3,15,2,4};
+
+        // prize table wheel 6
+        prizeTable6 = new int[]{10,1,2,5,3,17,7,4};
+
+        Date date = new Date();
+        // Locale.US keeps the day name in English so the "Mon" test works in any device language.
+        SimpleDateFormat sdf = new SimpleDateFormat("EEE", Locale.US);
+        String today = sdf.format(date);
+        int picture;
+
+        Random rand = new Random(System.currentTimeMillis());
+        // Wheels 5 and 6, which hold the 15 and 17 prizes, can be picked only on Mondays; other
+        // days pick 1 to 4.
+        if (today.equalsIgnoreCase("Mon")) picture = rand.nextInt(6) + 1;
+        else  picture = rand.nextInt(4) + 1;
+        wheelPicture = picture;
+
+        switch (picture) {
+            case 1: Picasso.with(this).load(R.drawable.spin_wheel_1).into(wheelImage);
+                    break;
+            case 2: Picasso.with(this).load(R.drawable.spin_wheel_2).into(wheelImage);
+                    break;
+            case 3: Picasso.with(this).load(R.drawable.spin_wheel_3).into(wheelImage);
+                    break;
+            case 4: Picasso.with(this).load(R.drawable.spin_wheel_4).into(wheelImage);
+                    break;
+            case 5: Picasso.with(this).load(R.drawable.spin_wheel_5).into(wheelImage);
+                    break;
+            case 6: Picasso.with(this).load(R.drawable.spin_wheel_6).into(wheelImage);
+                    break;
+        }
+    }
+
+    @Override
+    public void onAnimationStart(Animation animation) {
+        respinButton.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    public void onAnimationEnd(Animation animation) {
+        // Recomputed after every spin, so only the last spin's prize counts.
+        prizeValue = computePrize();
+
+        // After spin 1 a respin is always offered; after spin 2 only when it paid 0; after spin 3
+        // never.
+        if (!spunThrice) {
+            if ((spunTwice) && (prizeValue == 0))
+                respinButton.setVisibility(View.VISIBLE);
+            if ((!spunTwice) && (spun))
+                respinButton.setVisibility(View.VISIBLE);
+        }
+
+        if(spun) {
+            respinButton.setText(R.string.respin_wheel);
+            claimButton.setText(R.string.claim_prize);
+            claimButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    private int computePrize() {
+        int coins = 0;
+        switch(wheelPicture) {
+            // lastSlot is 1..8, so minus one gives index 0..7; a wheelPicture outside 1..6 yields
+            // 0 coins.
+            case 1: coins = prizeTable1[lastSlot-1];
+                break;
+
+            case 2: coins = prizeTable2[lastSlot-1];
+                break;
+
+            case 3: coins = prizeTable3[lastSlot-1];
+                break;
+
+            case 4: coins = prizeTable4[lastSlot-1];
+                break;
+
+            case 5: coins = prizeTable5[lastSlot-1];
+                break;
+
+            case 6: coins = prizeTable6[lastSlot-1];
+                break;
+        }
+        return coins;
+    }
+
+    @Override
+    public void onAnimationRepeat(Animation animation) {
+    }
+
+    public void claimWheelPrize(View view) {
+        if (rewardedAd.a()) {
+            // Set first so that going back afterwards saves the timer and finishes instead of
+            // showing the warning.
+            skipChanceWarning = true;
+            rewardedAd.b();
+        } else {
+            // Must run before showInfoDialog builds the view, which reads captchaChars.
+            generateCaptcha();
+            cancelDialog();
+            showInfoDialog("captcha");
+        }
+    }
+
+    private void cancelDialog() {
+        if((activeDialog != null) && (activeDialog.isShowing()))
+            activeDialog.cancel();
+    }
+
+    private void showInfoDialog(String action) {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+
+        if (action.equalsIgnoreCase("startup")) {
+            dialog.a("INFORMATION")
+                    .b("Please follow as instructed:\n\nYou can spin the wheel for a maximum of two times.\n\nWhen you Claim your prize you may be asked for CAPTCHA verification.\n\nEnter the correct CAPTCHA to claim your prize.")
+                    .a("OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
+                        }
+                    })
+                    .a(false);
+        } else if (action.equalsIgnoreCase("chance")) {
+            dialog.a("WARNING")
+                    .b("If you go back now you will loose your one chance.\n\nAre you sure you want to go back?")
+                    .a("Claim Prize", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            claimButton.performClick();
+                            dialog.cancel();
+                        }
+                    })
+                    .b("Go back", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Set before calling onBackPressed so that call takes the finishing
+                            // branch instead of reopening this dialog.
+                            skipChanceWarning = true;
+                            onBackPressed();
+                        }
+                    })
+                    .a(true);
+        } else if (action.equalsIgnoreCase("captcha")) {
+            View formElementsView = buildCaptchaView();
+            final EditText captchaField = (EditText) formElementsView.findViewById(R.id.cap_text);
+
+            dialog.a("SUSPECTED ACTIVITY")
+                    .b("Entered the word below.")
+                    .b(formElementsView)
+                    .a("OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            // Case is ignored, so a shown "a" also accepts "A".
+                            if (captchaField.getText().toString().equalsIgnoreCase(captchaText)) {
+                                captchaField.setText("");
+                                // Re-enters claimWheelPrize through the claim button.
+                                claimButton.performClick();
+                                dialog.cancel();
+                            }
+                            else    {
+                                Toast toast = Toast.makeText(ObjectWheelActivity.this,
+                                        "Please enter correct CAPTCHA", Toast.LENGTH_LONG);
+                                toast.setGravity(Gravity.TOP, 0, 100);
+                                toast.show();
+                            }
+                        }
+                    })
+                    .b("Cancel", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
+                        }
+                    })
+                    .a(false);
+        }  else if (action.equalsIgnoreCase("complete"))  {
+            dialog.a("OOPS!")
+                    .b("You have collected all the coins available to you for today.\n\nPlease come back again tomorrow.")
+                    .a("OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                            dialog.cancel();
+                        }
+                    })
+                    .a(false);
+        } else {
+            dialog.a("ERROR")
+                    .b("Can't connect to the server at the moment.\n\nPlease come back again later.")
+                    .a("OK", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            finish();
+                            dialog.cancel();
+                        }
+                    })
+                    .a(false);
+        }
+        activeDialog = dialog.b();
+        activeDialog.show();
+    }
+
+    private View buildCaptchaView() {
+        LayoutInflater inflater = LayoutInflater.from(this);
+        View formElementsView = inflater.inflate(R.layout.captcha_dialog_layout, null);
+        TextView cap1 = (TextView) formElementsView.findViewById(R.id.cap1);
+        TextView cap2 = (TextView) formElementsView.findViewById(R.id.cap2);
+        TextView cap3 = (TextView) formElementsView.findViewById(R.id.cap3);
+        TextView cap4 = (TextView) formElementsView.findViewById(R.id.cap4);
+        TextView cap5 = (TextView) formElementsView.findViewById(R.id.cap5);
+
+        // Needs the five characters from generateCaptcha, so that must have run first.
+        cap1.setText(captchaChars.get(0).toString());
+        cap2.setText(captchaChars.get(1).toString());
+        cap3.setText(captchaChars.get(2).toString());
+        cap4.setText(captchaChars.get(3).toString());
+        cap5.setText(captchaChars.get(4).toString());
+
+        return formElementsView;
+    }
+
+    private void generateCaptcha() {
+        char[] chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789abcdefghijklmnopqrstuvwxyz".toCharArray();
+        captchaChars = new ArrayList<Character>();
+        for (char c : chars) {
+            captchaChars.add(c);
+        }
+        // Taking the first five of a shuffle of 62 distinct characters gives five characters with
+        // no repeats.
+        Collections.shuffle(captchaChars);
+        captchaText = "";
+        int i = 0;
+        do {
+            captchaText = captchaText.concat(captchaChars.get(i).toString());
+            i++;
+        }
+        while (i < 5);
+    }
+
+    /**
+     * Unlike the first-spin step, always overwrites the stored timer with now plus 15 minutes.
+     */
+    private void saveSpinTimer() {
+        Long localTime = timeKeeper.resolveTime(this);
+        SharedPreferences.Editor editor = prefs.edit();
+        Long timer = (localTime + 15 * 60 * 1000);
+        editor.putLong(getString(R.string.time_keeper_wheel), timer);
+        editor.putLong(getString(R.string.real_time_keeper_wheel),
+                timeKeeper.getElapsedRealtime() + 15*60*1000);
+        editor.apply();
+    }
+
+    @Override
+    public void onRewarded(RewardItem rewardItem) {
+        app.startReward("ADMOB", prizeValue, 'W');
+    }
+
+    @Override
+    public void w_() {
+        saveSpinTimer();
+    }
+
+    @Override
+    public void d() {
+        saveSpinTimer();
+        finish();
+    }
+
+    @Override
+    public void onRewardedVideoAdFailedToLoad(int i) {
+        Log.d(ObjectWheelActivity.class.getSimpleName(), "Ad load failed: error "+i);
+
+        cancelDialog();
+
+        // Showing a dialog for a destroyed activity fails, so the flag reset and error dialog are
+        // skipped then.
+        if(!isDestroyed()) {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putBoolean(getString(R.string.wheel_chance),false);
+            editor.apply();
+            showInfoDialog("unavail");
+        }
+    }
+
+    @Override
+    public void x_() {
+    }
+
+    @Override
+    public void y_() {
+        // Stored as "count:rest"; only the number before the first colon is incremented and the
+        // rest kept as is, e.g. "3:x" becomes "4:x". An empty value is left alone; a value without
+        // a colon or with a non-numeric count throws.
+        String data = prefs.getString(getString(R.string.admob_counter),"");
+
+        if (data.length() >= 1) {
+            // Parse stored string
+            String[] components = data.split(":",2);
+            int count = Integer.parseInt(components[0]);
+            String expire = components[1];
+            count = count +1;
+            String newString = String.valueOf(count)+":"+expire;
+
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(getString(R.string.admob_counter),newString);
+            editor.apply();
+        }
+    }
+
+    @Override
+    public void z_() {
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (spun && !skipChanceWarning)
+            showInfoDialog("chance");
+        else {
+            // Leaving after any spin starts the 15-minute timer, replacing any earlier one.
+            if (spun) saveSpinTimer();
+            finish();
+        }
+    }
+
+    @Override
+    public void onResume(){
+        rewardedAd.b(this);
+        super.onResume();
+    }
+
+    @Override
+    public void onPause(){
+        rewardedAd.a((Context) this);
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        rewardedAd.c(this);
+
+        wheelImage.clearAnimation();
+        wheelImage.destroyDrawingCache();
+        System.gc();
+    }
+}
