@@ -4,29 +4,32 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.adcolony.sdk.g;
-import com.adcolony.sdk.h;
-import com.adcolony.sdk.k;
-import com.adcolony.sdk.l;
-import com.adcolony.sdk.m;
+import com.adcolony.sdk.AdColony;
+import com.adcolony.sdk.AdColonyInterstitial;
+import com.adcolony.sdk.AdColonyInterstitialListener;
+import com.adcolony.sdk.AdColonyReward;
+import com.adcolony.sdk.AdColonyRewardListener;
+import com.adcolony.sdk.AdColonyZone;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
-public class AdcolonyAdActivity extends android.support.v7.app.c {
+public class AdcolonyAdActivity extends AppCompatActivity {
 
     private Button watchButton;
-    private g adColonyAd;
+    private AdColonyInterstitial adColonyAd;
 
     private SharedPreferences prefs;
     private int counter;
 
-    private android.support.v7.app.b adDialog = null;
+    private AlertDialog adDialog = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,8 +37,8 @@ public class AdcolonyAdActivity extends android.support.v7.app.c {
         setContentView(R.layout.activity_adcolony_ad);
 
         AdView mAdView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
-        mAdView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
 
         watchButton = findViewById(R.id.watch_button);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -60,83 +63,83 @@ public class AdcolonyAdActivity extends android.support.v7.app.c {
 
     private void showDialog(String type) {
 
-        android.support.v7.app.b.a builder;
+        AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.b.a(AdcolonyAdActivity.this);
+        builder = new AlertDialog.Builder(AdcolonyAdActivity.this);
         if (type.equalsIgnoreCase("startup")) {
-            builder.a("INFO")
-                    .b("Please follow as instructed as these are third party offers "
+            builder.setTitle("INFO")
+                    .setMessage("Please follow as instructed as these are third party offers "
                             + "and we cannot provide much assistance for these.")
-                    .a("OK", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     })
-                    .a(true);
+                    .setCancelable(true);
         } else if (type.equalsIgnoreCase("noAds")) {
-            builder.a("OOPS!")
-                    .b("Currently no Ads available.\n\nPlease come back again later.")
-                    .a("OK", new DialogInterface.OnClickListener() {
+            builder.setTitle("OOPS!")
+                    .setMessage("Currently no Ads available.\n\nPlease come back again later.")
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             onBackPressed();
                             dialog.cancel();
                         }
                     })
-                    .a(false);
+                    .setCancelable(false);
         } else if (type.equalsIgnoreCase("complete")) {
-            builder.a("OOPS!")
-                    .b("You have completed all the offers available to you for today.\n\n"
+            builder.setTitle("OOPS!")
+                    .setMessage("You have completed all the offers available to you for today.\n\n"
                             + "Please come back again tomorrow.")
-                    .a("OK", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                             dialog.cancel();
                         }
                     })
-                    .a(false);
+                    .setCancelable(false);
         }
 
-        adDialog = builder.b();
+        adDialog = builder.create();
         adDialog.show();
     }
 
     private void loadAds(){
-        com.adcolony.sdk.a.a("YOUR_ADCOLONY_ZONE_ID", new h() {
+        AdColony.requestInterstitial("YOUR_ADCOLONY_ZONE_ID", new AdColonyInterstitialListener() {
             @Override
-            public void a(g ad) {
+            public void onRequestFilled(AdColonyInterstitial ad) {
                 watchButton.setBackgroundResource(android.R.color.holo_green_light);
                 watchButton.setEnabled(true);
                 adColonyAd = ad;
             }
             @Override
-            public void a(m zone) {
+            public void onRequestNotFilled(AdColonyZone zone) {
                 dismissDialog();
                 showDialog("noAds");
             }
             @Override
-            public void b(g ad) {
+            public void onOpened(AdColonyInterstitial ad) {
             }
             @Override
-            public void c(g ad) {
-                ad.d();
+            public void onClosed(AdColonyInterstitial ad) {
+                ad.destroy();
                 finish();
             }
             @Override
-            public void d(g ad) {
+            public void onExpiring(AdColonyInterstitial ad) {
                 loadAds();
             }
             @Override
-            public void f(g ad) {
+            public void onLeftApplication(AdColonyInterstitial ad) {
             }
         });
-        com.adcolony.sdk.a.a(new l() {
+        AdColony.setRewardListener(new AdColonyRewardListener() {
             @Override
-            public void a(k reward) {
-                Log.d("Zone 2 Ad: ", String.valueOf(reward.a()));
-                if (reward.a()){
+            public void onReward(AdColonyReward reward) {
+                Log.d("Zone 2 Ad: ", String.valueOf(reward.success()));
+                if (reward.success()){
                     ((CoinMakerApplication) getApplication()).startReward("ADCOLONY", 5, 'S');
                 }
             }
@@ -146,7 +149,7 @@ public class AdcolonyAdActivity extends android.support.v7.app.c {
     public void watchAd(View view) {
         if (watchButton.isEnabled()){
             incrementCounter();
-            adColonyAd.a();
+            adColonyAd.show();
         } else {
             Toast toast = Toast.makeText(this, "Please wait till the button turns green.",
                     Toast.LENGTH_LONG);

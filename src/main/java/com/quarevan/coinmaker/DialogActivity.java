@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class DialogActivity extends android.support.v7.app.c {
+public class DialogActivity extends AppCompatActivity {
 
     private String code = "";
     private long lastBackPressTime;
@@ -111,9 +113,9 @@ public class DialogActivity extends android.support.v7.app.c {
 
     private void continueAfterCheck() {
         if(((CoinMakerApplication) getApplicationContext()).isBanned()) {
-            new android.support.v7.app.b.a(this)
-                    .b(getString(R.string.banned_msg))
-                    .b("Contact us", new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this)
+                    .setMessage(getString(R.string.banned_msg))
+                    .setNegativeButton("Contact us", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -123,7 +125,7 @@ public class DialogActivity extends android.support.v7.app.c {
                             startActivity(helpIntent);
                         }
                     })
-                    .a("OK", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -134,7 +136,7 @@ public class DialogActivity extends android.support.v7.app.c {
                             startActivity(splashIntent);
                         }
                     })
-                    .b()
+                    .create()
                     .show();
         } else {
             Intent mainIntent = new Intent(this, MainActivity.class);

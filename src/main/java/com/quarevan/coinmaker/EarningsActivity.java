@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -23,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EarningsActivity extends android.support.v7.app.c {
+public class EarningsActivity extends AppCompatActivity {
 
     private ListView historyList;
     private ArrayList<LinkedHashMap<String, String>> historyRows;
@@ -39,8 +40,8 @@ public class EarningsActivity extends android.support.v7.app.c {
         setContentView(R.layout.activity_earnings);
 
         AdView mAdView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().a();
-        mAdView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         userDetails = prefs.getString(getString(R.string.user_details), "")

@@ -66,7 +66,7 @@ public class LuckyTilesActivity extends AppCompatActivity implements
 
     private RewardedVideoAd rewardedVideoAd;
     private SharedPreferences prefs;
-    private TimeKeeper timeKeeper;
+    private TimeSyncChecker timeKeeper;
 
     private String captchaText = "";
     private ArrayList<Character> captchaChars;
@@ -86,7 +86,7 @@ public class LuckyTilesActivity extends AppCompatActivity implements
         rewardedVideoAd.setRewardedVideoAdListener(this);
         rewardedVideoAd.loadAd(getString(R.string.tile_reward_id), new AdRequest.Builder().build());
 
-        timeKeeper = new TimeKeeper();
+        timeKeeper = new TimeSyncChecker();
         // onClick and saveTimeKeeper both write to these default preferences.
         prefs = PreferenceManager.getDefaultSharedPreferences(LuckyTilesActivity.this);
         tileChosen = false;

@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity
     private BroadcastReceiver tileReceiver = null;
     private CountDownTimer wheelTimer = null;
     private CountDownTimer tileTimer = null;
-    private TimeKeeper timeKeeper;
+    private TimeSyncChecker timeKeeper;
 
     //Booleans
     private Boolean wheelTimerActive = false;
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity
     //Resolve time and show chances if deserved
     private void checkTimeKeepers(){
 
-        timeKeeper = new TimeKeeper();
+        timeKeeper = new TimeSyncChecker();
 
         long timeKeeperWheelInMillis = prefs.getLong(getString(R.string.time_keeper_wheel), 0);
         Boolean hasWheelChance = prefs.getBoolean(getString(R.string.wheel_chance), false);
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity
         // sets it again.
         application.setLimitReached(true);
 
-        com.adcolony.sdk.a.a(com.adcolony.sdk.a.a().a(userDetails[1]).a(true));
+        com.adcolony.sdk.AdColony.setAppOptions(com.adcolony.sdk.AdColony.getAppOptions().setUserID(userDetails[1]).setTestModeEnabled(true));
     }
 
     //initialize views
@@ -310,10 +310,10 @@ public class MainActivity extends AppCompatActivity
     private void showErrorDialog(String dialogType) {
         AlertDialog.Builder adBuilder = new AlertDialog.Builder(this);
         if (dialogType.equalsIgnoreCase("time")) {
-            adBuilder.a("TIME ERROR")
-                    .b("it seems like your device time is incorrect.\n\nPlease correct your device time")
-                    .a(false)
-                    .a("OK", new DialogInterface.OnClickListener() {
+            adBuilder.setTitle("TIME ERROR")
+                    .setMessage("it seems like your device time is incorrect.\n\nPlease correct your device time")
+                    .setCancelable(false)
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity
 
                         }
                     })
-                    .b("EXIT", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("EXIT", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -340,14 +340,14 @@ public class MainActivity extends AppCompatActivity
                         }
                     });
         }else if (dialogType.equalsIgnoreCase("REFERRAL")) {
-            adBuilder.a("ERROR")
-                    .b("Referral code is invalid.")
-                    .a(true);
+            adBuilder.setTitle("ERROR")
+                    .setMessage("Referral code is invalid.")
+                    .setCancelable(true);
 
         }
 
 
-        adBuilder.b().show();
+        adBuilder.create().show();
     }
 
     /**
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity
     private void setupNavigationDrawer() {
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        View headerView = navigationView.c(0);
+        View headerView = navigationView.getHeaderView(0);
         TextView username = headerView.findViewById(R.id.navUsername);
         TextView email = headerView.findViewById(R.id.navUser_id);
         ImageView profilePic = headerView.findViewById(R.id.navImage);
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity
     //menu listener to show nav drawer
     public void menuSelected(View view) {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.e(GravityCompat.START);
+        drawer.openDrawer(GravityCompat.START);
     }
 
 
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity
             // After this callback the ad is replaced with a freshly loaded one, then the pending
             // screen opens.
             @Override
-            public void c() {
+            public void onAdClosed() {
                 reloadInterstitialAd();
                 startPendingActivity();
             }
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(){
+            public void onAdLoaded(){
 
             }
         });
@@ -829,7 +829,7 @@ public class MainActivity extends AppCompatActivity
     private void loadAdRequest() {
 
         AdRequest adRequest = new AdRequest.Builder()
-                .b("018B8DED39067E6FAFA83B896326B750")
+                .addTestDevice("018B8DED39067E6FAFA83B896326B750")
                 .build();
         interstitialAd.loadAd(adRequest);
 
@@ -849,8 +849,8 @@ public class MainActivity extends AppCompatActivity
      * loading.
      */
     private void showInterstitialOrProceed() {
-        if (interstitialAd != null && interstitialAd.a()) {
-            interstitialAd.b();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }else {
             reloadInterstitialAd();
             startPendingActivity();
@@ -925,8 +925,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
 
             // A second back press within 2000 ms exits through the splash screen. lastBackPress is
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity
     public void update(Observable observable, Object value) {
 
         if(application.isLimitReached()) {
-            int newBalance = application.getBalanceService().getBalance();
+            int newBalance = application.getBalanceService().getCount();
             updateCoinBank(newBalance,false);
         }
 

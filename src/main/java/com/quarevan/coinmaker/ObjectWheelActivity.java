@@ -1,6 +1,5 @@
 package com.quarevan.coinmaker;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -85,11 +84,11 @@ public class ObjectWheelActivity extends AppCompatActivity implements
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        rewardedAd = MobileAds.a(this);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
         rewardedAd.setRewardedVideoAdListener(this);
         rewardedAd.loadAd(getString(R.string.wheel_reward_id),
                 new AdRequest.Builder()
-                        .b("018B8DED39067E6FAFA83B896326B750")
+                        .addTestDevice("018B8DED39067E6FAFA83B896326B750")
                         .build()
         );
 
@@ -290,11 +289,11 @@ public class ObjectWheelActivity extends AppCompatActivity implements
     }
 
     public void claimWheelPrize(View view) {
-        if (rewardedAd.a()) {
+        if (rewardedAd.isLoaded()) {
             // Set first so that going back afterwards saves the timer and finishes instead of
             // showing the warning.
             skipChanceWarning = true;
-            rewardedAd.b();
+            rewardedAd.show();
         } else {
             // Must run before showInfoDialog builds the view, which reads captchaChars.
             generateCaptcha();
@@ -312,26 +311,26 @@ public class ObjectWheelActivity extends AppCompatActivity implements
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
         if (action.equalsIgnoreCase("startup")) {
-            dialog.a("INFORMATION")
-                    .b("Please follow as instructed:\n\nYou can spin the wheel for a maximum of two times.\n\nWhen you Claim your prize you may be asked for CAPTCHA verification.\n\nEnter the correct CAPTCHA to claim your prize.")
-                    .a("OK", new DialogInterface.OnClickListener() {
+            dialog.setTitle("INFORMATION")
+                    .setMessage("Please follow as instructed:\n\nYou can spin the wheel for a maximum of two times.\n\nWhen you Claim your prize you may be asked for CAPTCHA verification.\n\nEnter the correct CAPTCHA to claim your prize.")
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     })
-                    .a(false);
+                    .setCancelable(false);
         } else if (action.equalsIgnoreCase("chance")) {
-            dialog.a("WARNING")
-                    .b("If you go back now you will loose your one chance.\n\nAre you sure you want to go back?")
-                    .a("Claim Prize", new DialogInterface.OnClickListener() {
+            dialog.setTitle("WARNING")
+                    .setMessage("If you go back now you will loose your one chance.\n\nAre you sure you want to go back?")
+                    .setPositiveButton("Claim Prize", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             claimButton.performClick();
                             dialog.cancel();
                         }
                     })
-                    .b("Go back", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Go back", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Set before calling onBackPressed so that call takes the finishing
@@ -340,15 +339,15 @@ public class ObjectWheelActivity extends AppCompatActivity implements
                             onBackPressed();
                         }
                     })
-                    .a(true);
+                    .setCancelable(true);
         } else if (action.equalsIgnoreCase("captcha")) {
             View formElementsView = buildCaptchaView();
             final EditText captchaField = (EditText) formElementsView.findViewById(R.id.cap_text);
 
-            dialog.a("SUSPECTED ACTIVITY")
-                    .b("Entered the word below.")
-                    .b(formElementsView)
-                    .a("OK", new DialogInterface.OnClickListener() {
+            dialog.setTitle("SUSPECTED ACTIVITY")
+                    .setMessage("Entered the word below.")
+                    .setView(formElementsView)
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Case is ignored, so a shown "a" also accepts "A".
@@ -366,37 +365,37 @@ public class ObjectWheelActivity extends AppCompatActivity implements
                             }
                         }
                     })
-                    .b("Cancel", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     })
-                    .a(false);
+                    .setCancelable(false);
         }  else if (action.equalsIgnoreCase("complete"))  {
-            dialog.a("OOPS!")
-                    .b("You have collected all the coins available to you for today.\n\nPlease come back again tomorrow.")
-                    .a("OK", new DialogInterface.OnClickListener() {
+            dialog.setTitle("OOPS!")
+                    .setMessage("You have collected all the coins available to you for today.\n\nPlease come back again tomorrow.")
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                             dialog.cancel();
                         }
                     })
-                    .a(false);
+                    .setCancelable(false);
         } else {
-            dialog.a("ERROR")
-                    .b("Can't connect to the server at the moment.\n\nPlease come back again later.")
-                    .a("OK", new DialogInterface.OnClickListener() {
+            dialog.setTitle("ERROR")
+                    .setMessage("Can't connect to the server at the moment.\n\nPlease come back again later.")
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                             dialog.cancel();
                         }
                     })
-                    .a(false);
+                    .setCancelable(false);
         }
-        activeDialog = dialog.b();
+        activeDialog = dialog.create();
         activeDialog.show();
     }
 
@@ -524,20 +523,20 @@ public class ObjectWheelActivity extends AppCompatActivity implements
 
     @Override
     public void onResume(){
-        rewardedAd.b(this);
+        rewardedAd.resume(this);
         super.onResume();
     }
 
     @Override
     public void onPause(){
-        rewardedAd.a((Context) this);
+        rewardedAd.pause(this);
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        rewardedAd.c(this);
+        rewardedAd.destroy(this);
 
         wheelImage.clearAnimation();
         wheelImage.destroyDrawingCache();

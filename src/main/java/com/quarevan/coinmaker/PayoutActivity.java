@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -76,7 +77,7 @@ public class PayoutActivity extends AppCompatActivity {
         private String sendRequest(String[] params) {
             String email = app.getEmail();
             String secure_id = app.getSecureId();
-            List<BasicNameValuePair> nameValuePairs = new ArrayList<>();
+            List<NameValuePair> nameValuePairs = new ArrayList<>();
             nameValuePairs.add(new BasicNameValuePair("email", email));
             nameValuePairs.add(new BasicNameValuePair("secure_id", secure_id));
             nameValuePairs.add(new BasicNameValuePair("ph_num", phoneNumber));

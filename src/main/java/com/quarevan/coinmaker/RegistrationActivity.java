@@ -99,16 +99,16 @@ public class RegistrationActivity extends AppCompatActivity implements
         app = (CoinMakerApplication)this.getApplication();
 
         // Configure Google sign-in with the server client id
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(getString(R.string.server_id))
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.server_id))
+                .requestEmail()
+                .build();
 
         // Build a GoogleApiClient with access to the Google Sign-In API and the options above.
         googleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
-                .addApi(Auth.e, gso)
-                .b();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
     }
 
     /**
@@ -142,7 +142,7 @@ public class RegistrationActivity extends AppCompatActivity implements
     }
 
     private void startSignIn() {
-        Intent signInIntent = Auth.h.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         // Request code 7 must match the check in onActivityResult.
         startActivityForResult(signInIntent, 7);
     }
@@ -153,20 +153,20 @@ public class RegistrationActivity extends AppCompatActivity implements
      * line is written and no request is sent.
      */
     private void handleSignInResult(GoogleSignInResult result) {
-        if (result.c()) {
+        if (result.isSuccess()) {
             // Signed in successfully, read the account details.
-            GoogleSignInAccount acct = result.a();
+            GoogleSignInAccount acct = result.getSignInAccount();
             if (acct != null) {
                 try {
-                    idToken = acct.b();
+                    idToken = acct.getIdToken();
 
                     // With no photo, photoUrl keeps its earlier value, which starts as "empty".
-                    if (acct.h() != null) {
-                        photoUrl = acct.h().toString();
+                    if (acct.getPhotoUrl() != null) {
+                        photoUrl = acct.getPhotoUrl().toString();
                     }
 
-                    displayName = acct.e();
-                    email = acct.c();
+                    displayName = acct.getDisplayName();
+                    email = acct.getEmail();
                     finishSignIn(true);
                 } catch (Exception e) {
                     Log.d(TAG, "Error in account information");
@@ -209,7 +209,7 @@ public class RegistrationActivity extends AppCompatActivity implements
 
         // Result returned from launching the sign-in Intent
         if (requestCode == 7) {
-            GoogleSignInResult result = Auth.h.getSignInResultFromIntent(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
@@ -221,11 +221,11 @@ public class RegistrationActivity extends AppCompatActivity implements
         // Tries a silent sign-in at every start. A cached result is handled at once, so a user who
         // signed in before goes straight to registration. Otherwise the progress dialog stays up
         // until the callback runs.
-        OptionalPendingResult<GoogleSignInResult> opr = Auth.h
-                .b(googleApiClient);
-        if (opr.b()) {
+        OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi
+                .silentSignIn(googleApiClient);
+        if (opr.isDone()) {
             // The sign-in result is available right away.
-            GoogleSignInResult result = opr.c();
+            GoogleSignInResult result = opr.get();
             handleSignInResult(result);
         } else {
             // Otherwise show progress and wait for the result.
@@ -500,7 +500,7 @@ public class RegistrationActivity extends AppCompatActivity implements
      */
     private void signOut() {
         // Clear account credentials
-        Auth.h.c(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+        Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
             }

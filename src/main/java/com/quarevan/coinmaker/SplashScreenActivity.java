@@ -63,8 +63,8 @@ public class SplashScreenActivity extends AppCompatActivity {
 
 // Initialize AdColony Ad provider.
         AdColonyAppOptions appOptions = new AdColonyAppOptions()
-                .a("empty")
-                .a(true);
+                .setUserID("empty")
+                .setTestModeEnabled(true);
 
         AdColony.configure(
                 this,
@@ -74,7 +74,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         );
 
         // Initiate Google Mobile Ads
-        MobileAds.a(this, getString(R.string.google_app_id));
+        MobileAds.initialize(this, getString(R.string.google_app_id));
 
         // Initiate InMobi Ad provider
         InMobiSdk.init(this, getString(R.string.inmobi_account_id));
@@ -152,9 +152,9 @@ public class SplashScreenActivity extends AppCompatActivity {
     // and asks for retry or exit
     private void showNoInternetDialog() {
         new AlertDialog.Builder(SplashScreenActivity.this)
-                .a("OOPS!")
-                .a(R.string.no_internet_msg)
-                .a("Retry", new DialogInterface.OnClickListener() {
+                .setTitle("OOPS!")
+                .setMessage(R.string.no_internet_msg)
+                .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Retry runs the whole check again, and a new dialog appears if the device
                         // is still offline.
@@ -163,14 +163,14 @@ public class SplashScreenActivity extends AppCompatActivity {
                         dialog.cancel();
                     }
                 })
-                .b("Exit", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Exit", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         finish();
                         dialog.cancel();
                     }
                 })
-                .a(false)
-                .b().show();
+                .setCancelable(false)
+                .create().show();
     }
 
     private void navigateToMain() {
