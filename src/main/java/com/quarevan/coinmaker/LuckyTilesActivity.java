@@ -95,10 +95,10 @@ public class LuckyTilesActivity extends AppCompatActivity implements
         initTileValues();
         showTileValues();
 
-        // The counter is stored as "first:second" and defaults to "0:0"; only the part before the
-        // colon is compared, and as text, so "20" matches but "020" does not.
+        // The counter is stored as "first:second" and defaults to "0:0"; only the part after the
+        // colon, which this screen counts, is compared, and as text, so "20" matches but "020" does not.
         String []admobCounter = prefs.getString(getString(R.string.admob_counter), "0:0").split(":", 2);
-        if(admobCounter[0].equalsIgnoreCase("20")){
+        if(admobCounter[1].equalsIgnoreCase("20")){
             showDialog("complete");
         }else{
             showDialog("startup");

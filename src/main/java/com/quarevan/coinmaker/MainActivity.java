@@ -364,13 +364,13 @@ public class MainActivity extends AppCompatActivity
         //Initialize coinBank with balance
         updateCoinBank(application.getBalance(),true);
 
-        //display user image if any
-        if (userDetails.length == 3) {
+        //display user image if any; an account without one is saved with "empty"
+        if (userDetails.length == 3 && !userDetails[2].equals("empty")) {
             Picasso.with(this)
                     .load(userDetails[2])
                     .transform(new CircleTransform())
                     .into(profilePic);
-        }else if(userDetails.length == 2){
+        }else {
             profilePic.setImageResource(R.mipmap.ic_profile_pic);
         }
 

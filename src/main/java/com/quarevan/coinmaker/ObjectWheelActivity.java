@@ -100,7 +100,13 @@ public class ObjectWheelActivity extends AppCompatActivity implements
         lastSlot = 0;
 
         setupWheel();
-        showInfoDialog("startup");
+        // Only the part before the colon, which this screen counts, is compared.
+        String[] admobCounter = prefs.getString(getString(R.string.admob_counter), "0:0").split(":", 2);
+        if (admobCounter[0].equalsIgnoreCase("20")) {
+            showInfoDialog("complete");
+        } else {
+            showInfoDialog("startup");
+        }
     }
 
     public void spinWheel(View view) {

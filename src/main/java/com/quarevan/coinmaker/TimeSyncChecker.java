@@ -20,8 +20,7 @@ class TimeSyncChecker {
     private final Long wallClockBase; // The saved System time in milliseconds
     private final Long elapsedBase; // The saved elapsed time since the last boot
     /**
-     * Both flags are only ever set to true, so a later call on the same instance keeps any earlier
-     * match.
+     * Both flags are judged afresh on each call.
      */
     private Boolean wallClockMatch = false; // Flag to define if the saved system time matches the stored time
     private Boolean elapsedMatch = false; // Flag to define if time since last boot is accurate
@@ -48,14 +47,10 @@ class TimeSyncChecker {
         long returnValue = 1L;
 
         // Check if the saved system time matches the time stored from the server
-        if ((storedTime > wallClockBase ? storedTime - wallClockBase : wallClockBase - storedTime) < 120000L) {
-            wallClockMatch = true;
-        }
+        wallClockMatch = (storedTime > wallClockBase ? storedTime - wallClockBase : wallClockBase - storedTime) < 120000L;
 
         // Check if current time differences match and their difference does not exceed 120sec, so they can be regarded as same
-        if ((wallClockCurrent > elapsedCurrent ? wallClockCurrent - elapsedCurrent : elapsedCurrent - wallClockCurrent) < 120000L) {
-            elapsedMatch = true;
-        }
+        elapsedMatch = (wallClockCurrent > elapsedCurrent ? wallClockCurrent - elapsedCurrent : elapsedCurrent - wallClockCurrent) < 120000L;
 
         // When only the second check fails, 1 is returned. When the first fails, the result
         // depends only on the AUTO_TIME setting.
