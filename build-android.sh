@@ -28,8 +28,9 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$t/resources.ap_
 android_custom_package=com.quarevan.coinmaker
 PROPS
-# The app's server names point at this machine
+# The app's server names point at this machine, looked up afresh each time
 cp stubs/server/hosts $t/hosts
+printf 'networkaddress.cache.ttl=0\nnetworkaddress.cache.negative.ttl=0\n' > $t/java.security
 if [ ! -f $t/server.jks ]; then
     keytool -genkeypair -keystore $t/server.jks -storepass coinmaker -keypass coinmaker \
         -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname CN=coinapp.example \
