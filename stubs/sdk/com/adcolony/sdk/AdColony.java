@@ -30,7 +30,7 @@ public class AdColony {
     }
 
     public static boolean requestInterstitial(final String zoneId, final AdColonyInterstitialListener listener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (zones.contains(zoneId) && isOnline()) {
@@ -39,7 +39,7 @@ public class AdColony {
                     listener.onRequestNotFilled(new AdColonyZone());
                 }
             }
-        });
+        }, 1000);
         return true;
     }
 

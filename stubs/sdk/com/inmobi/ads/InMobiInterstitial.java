@@ -1,5 +1,5 @@
 /*
- * Stand-in for the InMobi SDK (stubs/): an interstitial that loads a moment after load() while
+ * Stand-in for the InMobi SDK (stubs/): an interstitial that loads a second after load() while
  * the device is online, and plays through at once.
  */
 package com.inmobi.ads;
@@ -47,7 +47,7 @@ public class InMobiInterstitial {
     }
 
     public void load() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isOnline()) {
@@ -59,7 +59,7 @@ public class InMobiInterstitial {
                     listener.onAdLoadSucceeded(InMobiInterstitial.this);
                 }
             }
-        });
+        }, 1000);
     }
 
     private boolean isOnline() {

@@ -123,6 +123,7 @@ public class MainScreenTest {
     @Test
     public void aChanceOpensTheGameThroughTheInterstitial() {
         MainActivity main = main();
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         shadowOf(main).clearNextStartedActivities();
         main.findViewById(R.id.wheel_button_layout).performClick();
         assertEquals(".ObjectWheelActivity", started(main));

@@ -125,4 +125,14 @@ final class TestServer {
                 .getButton(which).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
+
+    /** The title of the dialog showing last, or null when none shows. */
+    static String dialogTitle() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        android.widget.TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        return title.getText().toString();
+    }
 }

@@ -22,9 +22,9 @@ public class MobileAds {
         return new RewardedVideoAd(context);
     }
 
-    /** An ad request ends a moment later on the main thread, as a network fetch would. */
+    /** An ad request ends a second later on the main thread, as a network fetch would. */
     public static void fetch(Runnable whenDone) {
-        new Handler(Looper.getMainLooper()).post(whenDone);
+        new Handler(Looper.getMainLooper()).postDelayed(whenDone, 1000);
     }
 
     /** Ads load only with a network connection: the error code of a failed load is 2 (network). */
