@@ -32,12 +32,10 @@ public class AdScreensTest {
     @Before
     public void setUp() throws Exception {
         TestServer.start();
-        RegistrationActivity registration = TestServer.signUp(TestServer.newEmail(), "");
-        // The launcher starts the ad SDKs; the home screen sets the day's counters
+        app = TestServer.signUpToMain();
+        // The launcher starts the ad SDKs
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        prefs = PreferenceManager.getDefaultSharedPreferences(registration);
-        app = (CoinMakerApplication) registration.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     private static void idle() {

@@ -41,10 +41,8 @@ public class GamesTest {
     @Before
     public void setUp() throws Exception {
         TestServer.start();
-        RegistrationActivity registration = TestServer.signUp(TestServer.newEmail(), "");
-        Robolectric.buildActivity(MainActivity.class).setup();
-        prefs = PreferenceManager.getDefaultSharedPreferences(registration);
-        app = (CoinMakerApplication) registration.getApplication();
+        app = TestServer.signUpToMain();
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
     }
 
     private static int intField(Object activity, String name) throws Exception {

@@ -34,9 +34,7 @@ public class ServerScreensTest {
     @Before
     public void setUp() throws Exception {
         TestServer.start();
-        RegistrationActivity registration = TestServer.signUp(TestServer.newEmail(), "");
-        Robolectric.buildActivity(MainActivity.class).setup();
-        app = (CoinMakerApplication) registration.getApplication();
+        app = TestServer.signUpToMain();
     }
 
     private static EditText editTextIn(View view) {

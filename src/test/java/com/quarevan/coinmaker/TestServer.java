@@ -103,6 +103,13 @@ final class TestServer {
         return activity;
     }
 
+    /** A new user signed up, and the home screen opened once, which sets the day's ad counters. */
+    static CoinMakerApplication signUpToMain() {
+        RegistrationActivity registration = signUp(newEmail(), "");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        return (CoinMakerApplication) registration.getApplication();
+    }
+
     /** Takes a host name out of the hosts file, so that it no longer resolves; restoreHosts puts it back. */
     static void removeHost(String name) throws IOException {
         List<String> kept = new ArrayList<>();
