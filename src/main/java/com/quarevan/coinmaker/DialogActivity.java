@@ -147,7 +147,6 @@ public class DialogActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        finish();
         if(code.equalsIgnoreCase("update")) {
             if(lastBackPressTime + 2000 > System.currentTimeMillis()) {
                 Intent splashIntent = new Intent(getApplicationContext(),

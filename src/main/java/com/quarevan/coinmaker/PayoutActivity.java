@@ -86,11 +86,13 @@ public class PayoutActivity extends AppCompatActivity {
             String payoutUrl = "https://payout-server.example/coin_maker/payout.php";
 
             JSONObject jsonObject = httpClient.fetchJson(payoutUrl, nameValuePairs);
-            try {
-                payoutSuccess = jsonObject.getBoolean("decremented");
-                app.setBalance(jsonObject.getInt("balance"));
-            } catch (JSONException e) {
-                e.printStackTrace();
+            if (jsonObject != null) {
+                try {
+                    payoutSuccess = jsonObject.getBoolean("decremented");
+                    app.setBalance(jsonObject.getInt("balance"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
             return null;
         }

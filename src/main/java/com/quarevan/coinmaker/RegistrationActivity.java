@@ -160,9 +160,11 @@ public class RegistrationActivity extends AppCompatActivity implements
                 try {
                     idToken = acct.getIdToken();
 
-                    // With no photo, photoUrl keeps its earlier value, which starts as "empty".
+                    // An account without a photo is saved with "empty".
                     if (acct.getPhotoUrl() != null) {
                         photoUrl = acct.getPhotoUrl().toString();
+                    } else {
+                        photoUrl = "empty";
                     }
 
                     displayName = acct.getDisplayName();

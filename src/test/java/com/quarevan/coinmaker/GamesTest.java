@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -56,7 +57,7 @@ public class GamesTest {
     }
 
     private static void spin(ObjectWheelActivity wheel) {
-        wheel.spinWheel(null);
+        wheel.findViewById(R.id.reSpin).performClick();
         idle(8);
     }
 
@@ -96,9 +97,12 @@ public class GamesTest {
     @Test
     public void respinsFollowTheRulesAndBackWarnsOnce() throws Exception {
         ObjectWheelActivity wheel = Robolectric.buildActivity(ObjectWheelActivity.class).setup().get();
-        View respin = wheel.findViewById(R.id.reSpin);
+        Button respin = wheel.findViewById(R.id.reSpin);
+        assertEquals(View.VISIBLE, respin.getVisibility());
+        assertEquals("Spin", respin.getText().toString());
         spin(wheel);
         assertEquals(View.VISIBLE, respin.getVisibility());
+        assertEquals("Respin", respin.getText().toString());
         int first = intField(wheel, "lastSlot");
         spin(wheel);
         assertTrue(first != intField(wheel, "lastSlot"));

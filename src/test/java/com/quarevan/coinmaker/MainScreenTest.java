@@ -178,5 +178,8 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals(7, app.getBalance());
         assertEquals("7", text(main, R.id.coin_bank));
+        app.startReward("ADCOLONY", 3, 'S');
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(10, app.getBalance());
     }
 }

@@ -84,6 +84,18 @@ public class ServerScreensTest {
     }
 
     @Test
+    public void aPayoutWithNoAnswerIsUnsuccessful() throws Exception {
+        TestServer.removeHost("payout-server.example");
+        try {
+            earnAndPayOut(150);
+        } finally {
+            TestServer.restoreHosts();
+        }
+        assertEquals("UNSUCCESSFUL", TestServer.dialogTitle());
+        assertEquals(150, app.getBalance());
+    }
+
+    @Test
     public void notEnoughCoinsIsRefused() {
         PayoutActivity payout = Robolectric.buildActivity(PayoutActivity.class).setup().get();
         shadowOf((ListView) payout.findViewById(R.id.freecharge_listView)).performItemClick(0);

@@ -1,6 +1,7 @@
 package com.quarevan.coinmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,20 @@ public class SimpleScreensTest {
 
         DialogActivity error = notice("error");
         error.positiveClick(null);
+        assertTrue(error.isFinishing());
+    }
+
+    @Test
+    public void backOnTheUpdateScreenExitsOnTheSecondPressOnly() {
+        DialogActivity update = notice("update");
+        update.onBackPressed();
+        assertFalse(update.isFinishing());
+        assertEquals("Press again to exit", ShadowToast.getTextOfLatestToast());
+        update.onBackPressed();
+        assertEquals(".SplashScreenActivity:null:true", started(update));
+
+        DialogActivity error = notice("error");
+        error.onBackPressed();
         assertTrue(error.isFinishing());
     }
 }

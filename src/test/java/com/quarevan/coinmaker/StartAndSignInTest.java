@@ -123,13 +123,18 @@ public class StartAndSignInTest {
     }
 
     @Test
-    public void missingFieldOrNoAnswerOpensTheErrorScreen() throws Exception {
+    public void missingFieldOrNoAnswerOpensTheErrorScreenAndTheNextAccountKeepsNoOldPhoto() throws Exception {
         com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(null);
         RegistrationActivity noToken = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
         noToken.findViewById(R.id.btn_google_signIn).performClick();
         shadowOf(noToken).receiveResult(shadowOf(noToken).getNextStartedActivity(), android.app.Activity.RESULT_OK,
-                new Intent().putExtra("email", TestServer.newEmail()).putExtra("displayName", "N"));
+                new Intent().putExtra("email", TestServer.newEmail()).putExtra("displayName", "N").putExtra("photoUrl", "http://coinapp.example/me.png"));
         assertEquals(".DialogActivity:error", next(noToken));
+        noToken.findViewById(R.id.btn_google_signIn).performClick();
+        String second = TestServer.newEmail();
+        shadowOf(noToken).receiveResult(shadowOf(noToken).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().putExtra("email", second).putExtra("displayName", "M").putExtra("idToken", "t"));
+        assertEquals("M;" + second + ";empty", PreferenceManager.getDefaultSharedPreferences(noToken).getString("user_details", null));
 
         TestServer.removeHost("server.example");
         assertEquals(".DialogActivity:error", next(TestServer.signUp(TestServer.newEmail(), "")));
