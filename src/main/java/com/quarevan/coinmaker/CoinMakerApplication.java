@@ -133,6 +133,11 @@ public class CoinMakerApplication extends Application {
 
     @SuppressLint("StaticFieldLeak")
     class UpdateBalanceTask extends AsyncTask<String, Integer, String> {
+        // Each task keeps the reward it was started with, whatever a later startReward sets
+        private final String adNetwork = CoinMakerApplication.this.adNetwork;
+        private final int rewardAmount = CoinMakerApplication.this.rewardAmount;
+        private final Character currencyCode = CoinMakerApplication.this.currencyCode;
+
         @Override
         protected String doInBackground(String... params) {
             return sendReward(params);
@@ -148,13 +153,13 @@ public class CoinMakerApplication extends Application {
             String url;
 
             if (adNetwork.equalsIgnoreCase("INMOBI")) {
-                url = "http://coinapp.example/coin_maker/adHandlers/" +
+                url = "https://coinapp.example/coin_maker/adHandlers/" +
                         "inmobiRwrd_handler.php";
             } else if (adNetwork.equalsIgnoreCase("ADCOLONY")) {
-                url = "http://coinapp.example/coin_maker/adHandlers/" +
+                url = "https://coinapp.example/coin_maker/adHandlers/" +
                         "adcolony_coinUpdate.php";
             } else {
-                url = "http://coinapp.example/coin_maker/adHandlers/" +
+                url = "https://coinapp.example/coin_maker/adHandlers/" +
                         "admobRwrd_handler.php";
             }
 

@@ -90,7 +90,7 @@ public class EarningsActivity extends AppCompatActivity {
                     EarningsActivity.this.getApplication();
 
             String email = userDetails[1];
-            String url = "http://coinapp.example/coin_maker/payHistory.php";
+            String url = "https://coinapp.example/coin_maker/payHistory.php";
 
             List nameValuePairs = new ArrayList<>();
             nameValuePairs.add(new BasicNameValuePair("email", email));

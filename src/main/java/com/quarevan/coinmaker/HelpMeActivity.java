@@ -218,6 +218,8 @@ public class HelpMeActivity extends AppCompatActivity implements AdapterView.OnI
                     return host;
                 }
             });
+            // The lookup still runs to its end; the thread then stops
+            executorService.shutdown();
             address = future.get(1000, TimeUnit.MILLISECONDS);
             // Stops the lookup if it is still running. After a successful get this has no effect.
             future.cancel(true);
@@ -348,7 +350,7 @@ public class HelpMeActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     /**
-     * Makes one of two requests, chosen by the value of sending when doInBackground runs: submit
+     * Makes one of two requests, chosen by the value of sending when the task is made: submit
      * the issue, or fetch the payment history. It reads and writes activity fields from the
      * background thread. It always returns null; the results travel through paymentHistory and
      * success.
@@ -356,6 +358,7 @@ public class HelpMeActivity extends AppCompatActivity implements AdapterView.OnI
     @SuppressLint("StaticFieldLeak")
     class SubmitIssueTask extends AsyncTask<String, Void, String> {
         private final CoinMakerApplication app;
+        private final boolean sending = HelpMeActivity.this.sending;
 
         SubmitIssueTask() {
             this.app = (CoinMakerApplication) getApplication();
@@ -384,8 +387,8 @@ public class HelpMeActivity extends AppCompatActivity implements AdapterView.OnI
                 else {
                     issue = issueType;
                     // Index 0 of paymentHistory is the prompt, so a spinner position maps straight
-                    // to the array index.
-                    if (selectedPayment != 0)
+                    // to the array index. A row picked under another category is not sent.
+                    if (selectedIssue == 3 && selectedPayment != 0)
                         issue = paymentHistory[selectedPayment];
                 }
 

@@ -82,13 +82,18 @@ class JsonHttpClient {
             while ((line = reader.readLine()) != null) {
                 sb.append(line).append("\n");
             }
-            responseStream.close(); // Close the stream
             responseText = sb.toString(); // Add the data into a new string
 
         } catch (Exception e) {
             // When every attempt failed, reading the null stream throws and lands here.
             // responseText stays "", so parsing fails and null is returned.
             Log.e("Buffer Error", "Error converting result " + e.toString());
+        } finally {
+            try {
+                if (responseStream != null) responseStream.close(); // Close the stream, read or not
+            } catch (IOException e) {
+                Log.e("Buffer Error", "Error closing stream " + e.toString());
+            }
         }
 
         // Any body that is not a JSON object, including an empty one, gives null.

@@ -498,7 +498,7 @@ public class LuckyTilesActivity extends AppCompatActivity implements
         // are skipped then.
         if(!this.isDestroyed()) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean(getString(R.string.wheel_chance), false);
+            editor.putBoolean(getString(R.string.tile_chance), false);
             editor.apply();
 
             // "unavail" matches no named case and falls through to the error dialog, which

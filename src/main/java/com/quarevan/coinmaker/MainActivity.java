@@ -138,8 +138,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         application = (CoinMakerApplication) getApplication();
-        // After this, update() runs on every balance notification, but it only acts while the
-        // limit flag is true.
+        // After this, update() runs on every balance notification until onDestroy, but it only
+        // acts while the limit flag is true.
         application.getBalanceService().addObserver(this);
 
         // Order matters: setupNavigationDrawer reads userDetails and writes coinBank, so
@@ -613,6 +613,9 @@ public class MainActivity extends AppCompatActivity
             if (oldBalance != newBalance) {
                 coinIcon.setAnimation(zoomAnimation);
                 coinIcon.startAnimation(zoomAnimation);
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                }
                 mediaPlayer = MediaPlayer.create(this, R.raw.coin_fall_music);
                 mediaPlayer.start();
                 // The number changes 300 ms after the zoom and coin sound begin.
@@ -865,6 +868,8 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onDestroy() {
+
+        application.getBalanceService().deleteObserver(this);
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();

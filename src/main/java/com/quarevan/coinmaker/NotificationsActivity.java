@@ -45,19 +45,20 @@ public class NotificationsActivity extends AppCompatActivity {
         noticeList = (ListView) findViewById(R.id.list);
         notices = new ArrayList<>();
 
-        // The task starts here only and is never restarted on resume, so a task cancelled in
-        // onPause leaves the list as it was.
+        // The task starts here only; it runs on while the screen is paused and is cancelled only
+        // when the screen is destroyed.
         fetchTask = new NotificationsActivity.FetchNoticesTask();
         fetchTask.execute();
 
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancelling a finished task has no effect; cancelled before finishing, AsyncTask skips
-        // onPostExecute, so showNotices does not run and the list is not filled.
+        // onPostExecute, so showNotices does not dismiss the dialog: it is dismissed here.
         if (!fetchTask.isCancelled()) fetchTask.cancel(true);
+        if (progressDialog.isShowing()) progressDialog.dismiss();
     }
 
     @Override

@@ -85,6 +85,8 @@ public class PayoutActivity extends AppCompatActivity {
             nameValuePairs.add(new BasicNameValuePair("decrement", payoutCoins));
             String payoutUrl = "https://payout-server.example/coin_maker/payout.php";
 
+            // No earlier request's answer counts for this one
+            payoutSuccess = false;
             JSONObject jsonObject = httpClient.fetchJson(payoutUrl, nameValuePairs);
             if (jsonObject != null) {
                 try {

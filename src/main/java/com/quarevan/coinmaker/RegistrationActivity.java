@@ -356,12 +356,12 @@ public class RegistrationActivity extends AppCompatActivity implements
                 try {
                     int return_code = jsonResult.getInt("success"); // Result code coming from server (Each number stands for a success or a failure)
                     String timestamp = jsonResult.getString("time");
-                    // The server time needs at least 13 characters once the dot is removed.
+                    // The server time is cut to 13 characters once the dot is removed.
                     // Example: "1500000000.123456" becomes "1500000000123456", which is cut to
-                    // "1500000000123" ms. A shorter value throws StringIndexOutOfBoundsException,
-                    // which the JSONException catch below does not handle.
+                    // "1500000000123" ms. A value with fewer than three fraction digits is padded
+                    // with zeros, e.g. "1500000000.5" gives "1500000000500".
                     String modifiedTime = timestamp.replace(".", ""); // get rid of dot on timestamp
-                    timestamp = modifiedTime.substring(0, 13); // keep the first 13 digits (milliseconds)
+                    timestamp = (modifiedTime + "000").substring(0, 13); // keep the first 13 digits (milliseconds)
 
                     app.setLastSyncTime(Long.parseLong(timestamp)); // Save timestamp
 

@@ -137,6 +137,8 @@ public class SplashScreenActivity extends AppCompatActivity {
                     }
                 }
             });
+            // The lookup still runs to its end; the thread then stops
+            executor.shutdown();
 
             inetAddress = future.get(1000, TimeUnit.MILLISECONDS);
             future.cancel(true);
@@ -257,9 +259,9 @@ public class SplashScreenActivity extends AppCompatActivity {
                     int serverVersion = jsonResult.getInt("version");
                     String timestamp = jsonResult.getString("time");
                     String modifiedTime = timestamp.replace(".", ""); // get rid of dot on timestamp
-                    // Same 13-character rule as in RegistrationActivity: a shorter value throws
-                    // outside the JSONException catch.
-                    timestamp = modifiedTime.substring(0, 13); // keep the first 13 digits (milliseconds)
+                    // Same 13-character rule as in RegistrationActivity: a value with fewer than
+                    // three fraction digits is padded with zeros.
+                    timestamp = (modifiedTime + "000").substring(0, 13); // keep the first 13 digits (milliseconds)
 
                     app.setLastSyncTime(Long.parseLong(timestamp));
 
@@ -288,9 +290,11 @@ public class SplashScreenActivity extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
-                    // Only the stack trace is printed. onPostExecute closes the dialog and no
-                    // screen opens.
+                    // A broken answer opens the error screen, as a null one does
                     e.printStackTrace();
+                    Intent intent = new Intent(SplashScreenActivity.this, DialogActivity.class);
+                    intent.putExtra("CODE", "error");
+                    SplashScreenActivity.this.startActivity(intent);
                 }
             } else {
                 if (dialog.isShowing()) {

@@ -13,8 +13,8 @@ class TimeSyncChecker {
 
     /**
      * Returns the current wall-clock time when it agrees with the server and the device clocks,
-     * otherwise 1. The three baselines are read once, at construction, from values SignInTask or
-     * LoginTask set.
+     * or else when automatic time is on, otherwise 1. The three baselines are read once, at
+     * construction, from values SignInTask or LoginTask set.
      */
     private final Long storedTime; // The last sync time taken from the server timestamp
     private final Long wallClockBase; // The saved System time in milliseconds
@@ -52,11 +52,10 @@ class TimeSyncChecker {
         // Check if current time differences match and their difference does not exceed 120sec, so they can be regarded as same
         elapsedMatch = (wallClockCurrent > elapsedCurrent ? wallClockCurrent - elapsedCurrent : elapsedCurrent - wallClockCurrent) < 120000L;
 
-        // When only the second check fails, 1 is returned. When the first fails, the result
-        // depends only on the AUTO_TIME setting.
+        // When either check fails, the result depends only on the AUTO_TIME setting.
         if (wallClockMatch && elapsedMatch) {
             returnValue = wallClockNow; // if matching, the current time can be used
-        } else if (!wallClockMatch) {
+        } else {
             // Otherwise the current time is only used when automatic time is enabled in the settings
             int auto_time = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AUTO_TIME, 0);
             if (auto_time == 1) {

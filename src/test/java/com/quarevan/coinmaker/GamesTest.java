@@ -151,6 +151,13 @@ public class GamesTest {
         idle(2);
         assertEquals("ERROR", TestServer.dialogTitle());
         assertFalse(prefs.getBoolean("wheel_chance", true));
+        // A failed load on the tiles takes the tile chance, not the wheel's
+        prefs.edit().putBoolean("wheel_chance", true).putBoolean("tile_chance", true).commit();
+        Robolectric.buildActivity(LuckyTilesActivity.class).setup();
+        idle(2);
+        assertEquals("ERROR", TestServer.dialogTitle());
+        assertFalse(prefs.getBoolean("tile_chance", true));
+        assertTrue(prefs.getBoolean("wheel_chance", false));
     }
 
     @Test

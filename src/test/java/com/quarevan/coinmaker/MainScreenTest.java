@@ -181,5 +181,9 @@ public class MainScreenTest {
         app.startReward("ADCOLONY", 3, 'S');
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals(10, app.getBalance());
+        // A closed home screen no longer watches the balance
+        int watching = app.getBalanceService().countObservers();
+        Robolectric.buildActivity(MainActivity.class, mainIntent).setup().pause().stop().destroy();
+        assertEquals(watching, app.getBalanceService().countObservers());
     }
 }

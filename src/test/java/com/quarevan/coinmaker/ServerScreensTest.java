@@ -1,6 +1,7 @@
 package com.quarevan.coinmaker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +16,19 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 13 to 16: earnings history, notifications, payout, help request. */
@@ -96,6 +102,23 @@ public class ServerScreensTest {
     }
 
     @Test
+    public void aSecondPayoutWithNoAnswerIsUnsuccessfulAfterAFirstSuccess() throws Exception {
+        PayoutActivity payout = earnAndPayOut(250);
+        assertEquals("SUCCESSFUL", TestServer.dialogTitle());
+        TestServer.removeHost("payout-server.example");
+        try {
+            shadowOf((ListView) payout.findViewById(R.id.paytm_listView)).performItemClick(0);
+            editTextIn(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("9876543210");
+            TestServer.clickDialog(DialogInterface.BUTTON_POSITIVE);
+            TestServer.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        } finally {
+            TestServer.restoreHosts();
+        }
+        assertEquals("UNSUCCESSFUL", TestServer.dialogTitle());
+        assertEquals(150, app.getBalance());
+    }
+
+    @Test
     public void notEnoughCoinsIsRefused() {
         PayoutActivity payout = Robolectric.buildActivity(PayoutActivity.class).setup().get();
         shadowOf((ListView) payout.findViewById(R.id.freecharge_listView)).performItemClick(0);
@@ -121,6 +144,26 @@ public class ServerScreensTest {
         ListAdapter rows = ((ListView) screen.findViewById(R.id.list)).getAdapter();
         assertEquals(2, rows.getCount());
         assertEquals("Payouts reach you within 24 hours.", ((Map<?, ?>) rows.getItem(1)).get("notice"));
+    }
+
+    @Test
+    public void noticesFetchedWhileTheScreenIsPausedStillShow() {
+        final List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                queued.add(command);
+            }
+        });
+        ActivityController<NotificationsActivity> controller = Robolectric.buildActivity(NotificationsActivity.class).setup();
+        controller.pause();
+        for (Runnable fetch : queued) {
+            fetch.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, ((ListView) controller.get().findViewById(R.id.list)).getAdapter().getCount());
     }
 
     @Test

@@ -28,6 +28,7 @@ public class TimeSyncCheckerTest {
 
     @Test
     public void eachCallJudgesTheClocksAfresh() {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
         TimeSyncChecker checker = new TimeSyncChecker();
         assertEquals(System.currentTimeMillis(), checker.resolveTime(app));
         // The user sets the wall clock an hour ahead: the elapsed clock does not follow
@@ -45,9 +46,11 @@ public class TimeSyncCheckerTest {
     }
 
     @Test
-    public void aDriftSinceSignInIsNotTrustedEvenWithAutomaticTime() {
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+    public void aDriftSinceSignInIsTrustedOnlyWithAutomaticTime() {
         app.setNextSyncTime(SystemClock.elapsedRealtime() + 600000);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        assertTrue(new TimeSyncChecker().resolveTime(app) > 1);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
         assertEquals(1, new TimeSyncChecker().resolveTime(app));
     }
 }
