@@ -478,13 +478,13 @@ public class LuckyTilesActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void w_() {
+    public void onRewardedVideoAdOpened() {
         // This callback only saves the times.
         saveTimeKeeper();
     }
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
         // This callback saves the times before closing the activity.
         saveTimeKeeper();
         finish();
@@ -508,11 +508,11 @@ public class LuckyTilesActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void x_() {
+    public void onRewardedVideoAdLoaded() {
     }
 
     @Override
-    public void y_() {
+    public void onRewardedVideoStarted() {
 
         // An empty or missing counter skips the update entirely rather than creating one.
         String counter = prefs.getString(getString(R.string.admob_counter), "");
@@ -534,7 +534,7 @@ public class LuckyTilesActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void z_() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override

@@ -461,12 +461,12 @@ public class ObjectWheelActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void w_() {
+    public void onRewardedVideoAdOpened() {
         saveSpinTimer();
     }
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
         saveSpinTimer();
         finish();
     }
@@ -488,11 +488,11 @@ public class ObjectWheelActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void x_() {
+    public void onRewardedVideoAdLoaded() {
     }
 
     @Override
-    public void y_() {
+    public void onRewardedVideoStarted() {
         // Stored as "count:rest"; only the number before the first colon is incremented and the
         // rest kept as is, e.g. "3:x" becomes "4:x". An empty value is left alone; a value without
         // a colon or with a non-numeric count throws.
@@ -513,7 +513,7 @@ public class ObjectWheelActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void z_() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     @Override

@@ -31,7 +31,7 @@ public class RewardedVideoAd {
                 }
                 if (MobileAds.isOnline(context)) {
                     loaded = true;
-                    listener.x_();
+                    listener.onRewardedVideoAdLoaded();
                 } else {
                     listener.onRewardedVideoAdFailedToLoad(2);
                 }
@@ -49,10 +49,10 @@ public class RewardedVideoAd {
             return;
         }
         loaded = false;
-        listener.w_();
-        listener.y_();
+        listener.onRewardedVideoAdOpened();
+        listener.onRewardedVideoStarted();
         listener.onRewarded(new RewardItem());
-        listener.d();
+        listener.onRewardedVideoAdClosed();
     }
 
     public void resume(Context context) {

@@ -8,17 +8,17 @@ public interface RewardedVideoAdListener {
     void onRewardedVideoAdFailedToLoad(int errorCode);
 
     /** The video has loaded. */
-    void x_();
+    void onRewardedVideoAdLoaded();
 
     /** The video has opened. */
-    void w_();
+    void onRewardedVideoAdOpened();
 
     /** The video has started playing. */
-    void y_();
+    void onRewardedVideoStarted();
 
     /** The user has left the app from the video. */
-    void z_();
+    void onRewardedVideoAdLeftApplication();
 
     /** The video has closed. */
-    void d();
+    void onRewardedVideoAdClosed();
 }
