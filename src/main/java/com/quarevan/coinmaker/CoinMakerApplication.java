@@ -25,15 +25,15 @@ public class CoinMakerApplication extends Application {
     private String adNetwork = "";
     private int balance = 0;
     private int rewardAmount = 0;
-    private String lastKnownId = "";
+    private String displayName = "";
     private String email = "";
     private String secureId = "";
     private Boolean banned = false;
-    private Boolean limitReached = false;
+    private Boolean homeScreenActive = false;
     private Character currencyCode;
     private long lastSyncTime = 0;
-    private long nextSyncTime = 0;
-    private long pendingCoins = 0;
+    private long elapsedBase = 0;
+    private long wallClockBase = 0;
 
     @Override
     public void onCreate() {
@@ -80,8 +80,8 @@ public class CoinMakerApplication extends Application {
         banned = b;
     }
 
-    public void setLastKnownId(String id) {
-        this.lastKnownId = id;
+    public void setDisplayName(String name) {
+        this.displayName = name;
     }
 
     public void setEmail(String e) {
@@ -92,8 +92,8 @@ public class CoinMakerApplication extends Application {
         this.secureId = id;
     }
 
-    public void setLimitReached(Boolean lr) {
-        this.limitReached = lr;
+    public void setHomeScreenActive(Boolean active) {
+        this.homeScreenActive = active;
     }
 
     public void startReward(String network, int amount, Character code) {
@@ -111,24 +111,24 @@ public class CoinMakerApplication extends Application {
         this.lastSyncTime = lt;
     }
 
-    public long getNextSyncTime() {
-        return nextSyncTime;
+    public long getElapsedBase() {
+        return elapsedBase;
     }
 
-    public long getPendingCoins() {
-        return pendingCoins;
+    public long getWallClockBase() {
+        return wallClockBase;
     }
 
-    public void setPendingCoins(long pc) {
-        this.pendingCoins = pc;
+    public void setWallClockBase(long time) {
+        this.wallClockBase = time;
     }
 
-    public void setNextSyncTime(long t) {
-        this.nextSyncTime = t;
+    public void setElapsedBase(long time) {
+        this.elapsedBase = time;
     }
 
-    public Boolean isLimitReached() {
-        return this.limitReached;
+    public Boolean isHomeScreenActive() {
+        return this.homeScreenActive;
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity
 
         application = (CoinMakerApplication) getApplication();
         // After this, update() runs on every balance notification until onDestroy, but it only
-        // acts while the limit flag is true.
+        // acts while the home screen is active.
         application.getBalanceService().addObserver(this);
 
         // Order matters: setupNavigationDrawer reads userDetails and writes coinBank, so
@@ -220,17 +220,17 @@ public class MainActivity extends AppCompatActivity
 
     //load user details from shared preferences
     private void loadUserDetails() {
-        // Stored as "id;email" or "id;email;imageUrl". At least two fields are required because
+        // Stored as "name;email" or "name;email;photoUrl". At least two fields are required because
         // index 1 is read unconditionally.
         userDetails = prefs.getString(getString(R.string.user_details), "")
                 .split(";");
 
-        application.setLastKnownId(userDetails[0]);
+        application.setDisplayName(userDetails[0]);
         application.setEmail(userDetails[1]);
         application.setSecureId(prefs.getString(getString(R.string.sec_id),""));
         // update() refreshes the balance only while this is true. onPause clears it and onResume
         // sets it again.
-        application.setLimitReached(true);
+        application.setHomeScreenActive(true);
 
         com.adcolony.sdk.AdColony.setAppOptions(com.adcolony.sdk.AdColony.getAppOptions().setUserID(userDetails[1]).setTestModeEnabled(true));
     }
@@ -887,7 +887,7 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
 
         // Re-enables balance updates that were ignored while paused.
-        application.setLimitReached(true);
+        application.setHomeScreenActive(true);
 
         // Balance changes made while paused are shown here, with the animation if the value
         // differs.
@@ -902,7 +902,7 @@ public class MainActivity extends AppCompatActivity
         super.onPause();
 
         // Stops balance animations and sounds while the screen is not visible.
-        application.setLimitReached(false);
+        application.setHomeScreenActive(false);
 
         // 'B' cancels both countdowns.
         cancelTimers('B');
@@ -980,7 +980,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void update(Observable observable, Object value) {
 
-        if(application.isLimitReached()) {
+        if(application.isHomeScreenActive()) {
             int newBalance = application.getBalanceService().getCount();
             updateCoinBank(newBalance,false);
         }

@@ -305,8 +305,8 @@ public class RegistrationActivity extends AppCompatActivity implements
 
             // Saves the wall-clock and elapsed-realtime baselines before the request.
             // TimeSyncChecker later compares them with the server time saved in signIn.
-            app.setPendingCoins(System.currentTimeMillis());
-            app.setNextSyncTime(SystemClock.elapsedRealtime());
+            app.setWallClockBase(System.currentTimeMillis());
+            app.setElapsedBase(SystemClock.elapsedRealtime());
         }
 
         /**

@@ -232,8 +232,8 @@ public class SplashScreenActivity extends AppCompatActivity {
             dialog.getWindow().setGravity(Gravity.TOP);
 
             // Same baselines as in RegistrationActivity's SignInTask, which TimeSyncChecker reads.
-            app.setPendingCoins(System.currentTimeMillis());
-            app.setNextSyncTime(SystemClock.elapsedRealtime());
+            app.setWallClockBase(System.currentTimeMillis());
+            app.setElapsedBase(SystemClock.elapsedRealtime());
         }
 
         /**

@@ -27,8 +27,8 @@ class TimeSyncChecker {
 
     TimeSyncChecker() {
         storedTime = CoinMakerApplication.getInstance().getLastSyncTime();
-        wallClockBase = CoinMakerApplication.getInstance().getPendingCoins();
-        elapsedBase = CoinMakerApplication.getInstance().getNextSyncTime();
+        wallClockBase = CoinMakerApplication.getInstance().getWallClockBase();
+        elapsedBase = CoinMakerApplication.getInstance().getElapsedBase();
     }
 
 

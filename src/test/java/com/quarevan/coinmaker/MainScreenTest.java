@@ -161,7 +161,7 @@ public class MainScreenTest {
     @Test
     public void anUntrustedClockShowsTheTimeError() {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
-        app.setLastSyncTime(app.getPendingCoins() - 3600000);
+        app.setLastSyncTime(app.getWallClockBase() - 3600000);
         MainActivity main = main();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

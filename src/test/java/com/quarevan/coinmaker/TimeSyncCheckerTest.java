@@ -21,8 +21,8 @@ public class TimeSyncCheckerTest {
     public void setUp() {
         app = CoinMakerApplication.getInstance();
         // The baselines a sign-in saves, with the server's time agreeing
-        app.setPendingCoins(System.currentTimeMillis());
-        app.setNextSyncTime(SystemClock.elapsedRealtime());
+        app.setWallClockBase(System.currentTimeMillis());
+        app.setElapsedBase(SystemClock.elapsedRealtime());
         app.setLastSyncTime(System.currentTimeMillis());
     }
 
@@ -38,7 +38,7 @@ public class TimeSyncCheckerTest {
 
     @Test
     public void aServerMismatchTrustsTheDeviceOnlyWithAutomaticTime() {
-        app.setLastSyncTime(app.getPendingCoins() - 3600000);
+        app.setLastSyncTime(app.getWallClockBase() - 3600000);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         assertTrue(new TimeSyncChecker().resolveTime(app) > 1);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
@@ -47,7 +47,7 @@ public class TimeSyncCheckerTest {
 
     @Test
     public void aDriftSinceSignInIsTrustedOnlyWithAutomaticTime() {
-        app.setNextSyncTime(SystemClock.elapsedRealtime() + 600000);
+        app.setElapsedBase(SystemClock.elapsedRealtime() + 600000);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         assertTrue(new TimeSyncChecker().resolveTime(app) > 1);
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
