@@ -78,7 +78,7 @@ public class LuckyTilesActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lucky_tiles);
         application = (CoinMakerApplication)getApplication();
-        AdView adView = (AdView) findViewById(R.id.adView_tiles);
+        AdView adView = findViewById(R.id.adView_tiles);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -153,28 +153,28 @@ public class LuckyTilesActivity extends AppCompatActivity implements
     }
 
     private void bindViews() {
-        textOne = (TextView) findViewById(R.id.txt_one);
-        textTwo = (TextView) findViewById(R.id.txt_two);
-        textThree = (TextView) findViewById(R.id.txt_three);
-        textFour = (TextView) findViewById(R.id.txt_four);
-        textFive = (TextView) findViewById(R.id.txt_five);
-        textSix = (TextView) findViewById(R.id.txt_six);
-        textSeven = (TextView) findViewById(R.id.txt_seven);
-        textEight = (TextView) findViewById(R.id.txt_eight);
-        textNine = (TextView) findViewById(R.id.txt_nine);
+        textOne = findViewById(R.id.txt_one);
+        textTwo = findViewById(R.id.txt_two);
+        textThree = findViewById(R.id.txt_three);
+        textFour = findViewById(R.id.txt_four);
+        textFive = findViewById(R.id.txt_five);
+        textSix = findViewById(R.id.txt_six);
+        textSeven = findViewById(R.id.txt_seven);
+        textEight = findViewById(R.id.txt_eight);
+        textNine = findViewById(R.id.txt_nine);
 
-        tileOne = (Button) findViewById(R.id.tile_one);
-        tileTwo = (Button) findViewById(R.id.tile_two);
-        tileThree = (Button) findViewById(R.id.tile_three);
-        tileFour = (Button) findViewById(R.id.tile_four);
-        tileFive = (Button) findViewById(R.id.tile_five);
-        tileSix = (Button) findViewById(R.id.tile_six);
-        tileSeven = (Button) findViewById(R.id.tile_seven);
-        tileEight = (Button) findViewById(R.id.tile_eight);
-        tileNine = (Button) findViewById(R.id.tile_nine);
+        tileOne = findViewById(R.id.tile_one);
+        tileTwo = findViewById(R.id.tile_two);
+        tileThree = findViewById(R.id.tile_three);
+        tileFour = findViewById(R.id.tile_four);
+        tileFive = findViewById(R.id.tile_five);
+        tileSix = findViewById(R.id.tile_six);
+        tileSeven = findViewById(R.id.tile_seven);
+        tileEight = findViewById(R.id.tile_eight);
+        tileNine = findViewById(R.id.tile_nine);
 
-        claimPrizeButton = (Button) findViewById(R.id.claim_prize);
-        revealTilesButton = (Button) findViewById(R.id.reveal_tiles);
+        claimPrizeButton = findViewById(R.id.claim_prize);
+        revealTilesButton = findViewById(R.id.reveal_tiles);
 
         tileOne.setOnClickListener(this);
         tileTwo.setOnClickListener(this);
@@ -358,7 +358,7 @@ public class LuckyTilesActivity extends AppCompatActivity implements
                     .setCancelable(true);
         }else if(what.equalsIgnoreCase("captcha")){
             View captchaView = buildCaptchaView();
-            final EditText captchaInput = (EditText) captchaView.findViewById(R.id.cap_text);
+            final EditText captchaInput = captchaView.findViewById(R.id.cap_text);
 
             builder.setTitle("SUSPECTED ACTIVITY")
                     .setMessage("Entered the word below.")
@@ -423,11 +423,11 @@ public class LuckyTilesActivity extends AppCompatActivity implements
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View promptsView = layoutInflater.inflate(R.layout.captcha_dialog_layout, null);
 
-        TextView cap1 = (TextView) promptsView.findViewById(R.id.cap1);
-        TextView cap2 = (TextView) promptsView.findViewById(R.id.cap2);
-        TextView cap3 = (TextView) promptsView.findViewById(R.id.cap3);
-        TextView cap4 = (TextView) promptsView.findViewById(R.id.cap4);
-        TextView cap5 = (TextView) promptsView.findViewById(R.id.cap5);
+        TextView cap1 = promptsView.findViewById(R.id.cap1);
+        TextView cap2 = promptsView.findViewById(R.id.cap2);
+        TextView cap3 = promptsView.findViewById(R.id.cap3);
+        TextView cap4 = promptsView.findViewById(R.id.cap4);
+        TextView cap5 = promptsView.findViewById(R.id.cap5);
 
         cap1.setText(captchaChars.get(0).toString());
         cap2.setText(captchaChars.get(1).toString());

@@ -38,11 +38,11 @@ public class NotificationsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications);
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        noticeList = (ListView) findViewById(R.id.list);
+        noticeList = findViewById(R.id.list);
         notices = new ArrayList<>();
 
         // The task starts here only; it runs on while the screen is paused and is cancelled only

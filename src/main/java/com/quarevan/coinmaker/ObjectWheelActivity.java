@@ -80,7 +80,7 @@ public class ObjectWheelActivity extends AppCompatActivity implements
 
         app = (CoinMakerApplication) getApplication();
 
-        AdView mAdView = (AdView) findViewById(R.id.adView_wheel);
+        AdView mAdView = findViewById(R.id.adView_wheel);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -94,9 +94,9 @@ public class ObjectWheelActivity extends AppCompatActivity implements
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         timeKeeper = new TimeSyncChecker();
-        wheelImage = (ImageView) findViewById(R.id.spinWheel_Image);
-        respinButton = (Button)findViewById(R.id.reSpin);
-        claimButton = (Button)findViewById(R.id.claimPrize);
+        wheelImage = findViewById(R.id.spinWheel_Image);
+        respinButton = findViewById(R.id.reSpin);
+        claimButton = findViewById(R.id.claimPrize);
         lastSlot = 0;
 
         setupWheel();
@@ -348,7 +348,7 @@ public class ObjectWheelActivity extends AppCompatActivity implements
                     .setCancelable(true);
         } else if (action.equalsIgnoreCase("captcha")) {
             View formElementsView = buildCaptchaView();
-            final EditText captchaField = (EditText) formElementsView.findViewById(R.id.cap_text);
+            final EditText captchaField = formElementsView.findViewById(R.id.cap_text);
 
             dialog.setTitle("SUSPECTED ACTIVITY")
                     .setMessage("Entered the word below.")
@@ -408,11 +408,11 @@ public class ObjectWheelActivity extends AppCompatActivity implements
     private View buildCaptchaView() {
         LayoutInflater inflater = LayoutInflater.from(this);
         View formElementsView = inflater.inflate(R.layout.captcha_dialog_layout, null);
-        TextView cap1 = (TextView) formElementsView.findViewById(R.id.cap1);
-        TextView cap2 = (TextView) formElementsView.findViewById(R.id.cap2);
-        TextView cap3 = (TextView) formElementsView.findViewById(R.id.cap3);
-        TextView cap4 = (TextView) formElementsView.findViewById(R.id.cap4);
-        TextView cap5 = (TextView) formElementsView.findViewById(R.id.cap5);
+        TextView cap1 = formElementsView.findViewById(R.id.cap1);
+        TextView cap2 = formElementsView.findViewById(R.id.cap2);
+        TextView cap3 = formElementsView.findViewById(R.id.cap3);
+        TextView cap4 = formElementsView.findViewById(R.id.cap4);
+        TextView cap5 = formElementsView.findViewById(R.id.cap5);
 
         // Needs the five characters from generateCaptcha, so that must have run first.
         cap1.setText(captchaChars.get(0).toString());

@@ -22,7 +22,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.OptionalPendingResult;
 import com.google.android.gms.common.api.ResultCallback;
@@ -79,15 +78,15 @@ public class RegistrationActivity extends AppCompatActivity implements
         prefs = PreferenceManager.getDefaultSharedPreferences(RegistrationActivity.this);
 
         // Button listeners
-        ((SignInButton) findViewById(R.id.btn_google_signIn)).setOnClickListener(this);
+        findViewById(R.id.btn_google_signIn).setOnClickListener(this);
 
-        TextView terms_text = (TextView) findViewById(R.id.terms_text);
-        TextView priv_text = (TextView) findViewById(R.id.priv_text);
+        TextView terms_text = findViewById(R.id.terms_text);
+        TextView priv_text = findViewById(R.id.priv_text);
 
         terms_text.setOnClickListener(this);
         priv_text.setOnClickListener(this);
 
-        refCodeInput = ((EditText) findViewById(R.id.ref_code));
+        refCodeInput = findViewById(R.id.ref_code);
         refCodeInput.setOnClickListener(new View.OnClickListener() {
 
             @Override
