@@ -148,7 +148,7 @@ public class CoinMakerApplication extends Application {
             refreshBalanceUpdate(status);
         }
 
-        protected String sendReward(String... urls) {
+        protected String sendReward(String... params) {
             String txId = buildTransactionId();
             String url;
 
@@ -186,12 +186,12 @@ public class CoinMakerApplication extends Application {
         }
 
         private String buildTransactionId() {
-            String randomNumber;
-            final SimpleDateFormat sdfparams = new SimpleDateFormat
+            String timeStamp;
+            final SimpleDateFormat dateFormat = new SimpleDateFormat
                     ("yyyyMMddHH:mm", Locale.US);
-            randomNumber = sdfparams.format(new Date());
+            timeStamp = dateFormat.format(new Date());
 
-            return email + randomNumber + ";" + currencyCode.toString();
+            return email + timeStamp + ";" + currencyCode.toString();
         }
     }
 }

@@ -85,7 +85,7 @@ public class EarningsActivity extends AppCompatActivity {
             progressDialog.show();
         }
 
-        protected String loadHistory(String... urls) {
+        protected String loadHistory(String... params) {
             CoinMakerApplication coinApp = (CoinMakerApplication)
                     EarningsActivity.this.getApplication();
 

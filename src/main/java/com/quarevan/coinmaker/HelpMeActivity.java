@@ -81,9 +81,8 @@ public class HelpMeActivity extends AppCompatActivity implements AdapterView.OnI
         // this, code is never null.
         code = ""; sending = success = false;
         selectedIssue = selectedPayment = 0;
-        Intent prev = getIntent();
-        String get = prev.getStringExtra("CODE");
-        if (get != null) code = get;
+        String codeExtra = getIntent().getStringExtra("CODE");
+        if (codeExtra != null) code = codeExtra;
 
         issueSpinner = findViewById(R.id.issue_spinner);
         paymentSpinner = findViewById(R.id.pay_issue_spinner);
@@ -365,7 +364,7 @@ public class HelpMeActivity extends AppCompatActivity implements AdapterView.OnI
         }
 
         @Override
-        protected String doInBackground(String... uark) {
+        protected String doInBackground(String... args) {
             String link;
             List<NameValuePair> params = new ArrayList<>();
 
@@ -373,12 +372,12 @@ public class HelpMeActivity extends AppCompatActivity implements AdapterView.OnI
             if (sending) {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HelpMeActivity.this);
                 String deviceDetails = prefs.getString(getString(R.string.device_details), "");
-                String emailDetails = prefs.getString(getString(R.string.user_details), "");
+                String userDetails = prefs.getString(getString(R.string.user_details), "");
                 String secureId = prefs.getString(getString(R.string.sec_id), "");
 
                 // Keeps only the first two ';'-separated fields of the stored user details. For
                 // example, "a;b;c;d" becomes "a;b".
-                emailDetails = emailDetails.split(";", 2)[0] + ";" + emailDetails.split(";", 3)[1];
+                userDetails = userDetails.split(";", 2)[0] + ";" + userDetails.split(";", 3)[1];
 
                 String issue;
                 // In block/ban mode, the code itself is sent as the issue.
@@ -393,7 +392,7 @@ public class HelpMeActivity extends AppCompatActivity implements AdapterView.OnI
                 }
 
                 link = "https://api.coinapp.example/coin_maker/issues.php";
-                params.add(new BasicNameValuePair("user_details", emailDetails));
+                params.add(new BasicNameValuePair("user_details", userDetails));
                 params.add(new BasicNameValuePair("device_details", deviceDetails));
                 params.add(new BasicNameValuePair("issue", issue));
                 params.add(new BasicNameValuePair("description", issueDescription.getText().toString()));

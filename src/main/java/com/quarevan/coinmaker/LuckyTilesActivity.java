@@ -112,7 +112,7 @@ public class LuckyTilesActivity extends AppCompatActivity implements
         int []valuesCombinationFour = {1,9,3,2,12,6,3,8,9};
         int []valuesCombinationFive = {9,2,10,3,9,6,8,8,9};
 
-        int random;
+        int combination;
         // The day name is formatted in Locale.US so the "Mon" check works whatever the device
         // language is.
         String today = new SimpleDateFormat("EEE", Locale.US).format(new Date());
@@ -120,12 +120,12 @@ public class LuckyTilesActivity extends AppCompatActivity implements
         // On Mondays the draw covers all five combinations (1..5); on other days it covers only
         // the first three (1..3). Every possible draw has a case, so tileValues is always set.
         if(today.equalsIgnoreCase("Mon")){
-            random = r.nextInt(5) + 1;
+            combination = r.nextInt(5) + 1;
         }else{
-            random = r.nextInt(3) + 1;
+            combination = r.nextInt(3) + 1;
         }
         
-        switch (random) {
+        switch (combination) {
             case 1:
                 tileValues = valuesCombinationOne.clone();
                 break;
@@ -523,10 +523,10 @@ public class LuckyTilesActivity extends AppCompatActivity implements
             // counterArray[1] is out of range, and a non-number makes parseInt throw. Only the
             // part after the colon is incremented, so "20:4" becomes "20:5" and the first part is
             // kept as is.
-            int countNode = Integer.parseInt(counterArray[1]);
-            countNode++;
+            int count = Integer.parseInt(counterArray[1]);
+            count++;
 
-            String newCounter = counterArray[0] + ":" + String.valueOf(countNode);
+            String newCounter = counterArray[0] + ":" + String.valueOf(count);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(getString(R.string.admob_counter), newCounter);
             editor.apply();

@@ -308,9 +308,9 @@ public class MainActivity extends AppCompatActivity
 
     //Show an error dialog
     private void showErrorDialog(String dialogType) {
-        AlertDialog.Builder adBuilder = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         if (dialogType.equalsIgnoreCase("time")) {
-            adBuilder.setTitle("TIME ERROR")
+            dialogBuilder.setTitle("TIME ERROR")
                     .setMessage("it seems like your device time is incorrect.\n\nPlease correct your device time")
                     .setCancelable(false)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -340,14 +340,14 @@ public class MainActivity extends AppCompatActivity
                         }
                     });
         }else if (dialogType.equalsIgnoreCase("REFERRAL")) {
-            adBuilder.setTitle("ERROR")
+            dialogBuilder.setTitle("ERROR")
                     .setMessage("Referral code is invalid.")
                     .setCancelable(true);
 
         }
 
 
-        adBuilder.create().show();
+        dialogBuilder.create().show();
     }
 
     /**

@@ -123,7 +123,7 @@ public class NotificationsActivity extends AppCompatActivity {
             return null;
         }
 
-        protected void showNotices(String fault) {
+        protected void showNotices(String result) {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }

@@ -134,49 +134,49 @@ public class ObjectWheelActivity extends AppCompatActivity implements
         if (spunTwice) spunThrice = true;
         if (spun) spunTwice = true;
         spun = true;
-        int picture;
+        int slot;
 
         // Redraws until the slot differs from the last one, so two spins in a row never stop on
         // the same slot; with lastSlot at 0 the first draw always passes.
         do {
-            picture = new Random().nextInt(8) + 1;
+            slot = new Random().nextInt(8) + 1;
         }
-        while (picture == lastSlot);
+        while (slot == lastSlot);
 
-        lastSlot = picture;
+        lastSlot = slot;
         // Targets step down by 45 degrees (360 / 8 slots). 7200 is 20 full turns, so slot 1 stops
         // at 337 degrees and slot 8 at 22 degrees; slot n must match index n-1 of every prize
         // table.
-        int from = 7537;
+        int toDegrees = 7537;
 
-        switch (picture) {
+        switch (slot) {
             case 1:
-                from = 7537;
+                toDegrees = 7537;
                 break;
             case 2:
-                from = 7492;
+                toDegrees = 7492;
                 break;
             case 3:
-                from = 7447;
+                toDegrees = 7447;
                 break;
             case 4:
-                from = 7402;
+                toDegrees = 7402;
                 break;
             case 5:
-                from = 7357;
+                toDegrees = 7357;
                 break;
             case 6:
-                from = 7312;
+                toDegrees = 7312;
                 break;
             case 7:
-                from = 7267;
+                toDegrees = 7267;
                 break;
             case 8:
-                from = 7222;
+                toDegrees = 7222;
                 break;
         }
 
-        RotateAnimation rotate = new RotateAnimation(0, from, Animation.RELATIVE_TO_SELF, 0.5F,
+        RotateAnimation rotate = new RotateAnimation(0, toDegrees, Animation.RELATIVE_TO_SELF, 0.5F,
                 Animation.RELATIVE_TO_SELF, 0.5F);
         // Duration is 7200 to 7559 ms; it changes only the speed, never the stop angle.
         rotate.setDuration(new Random(System.currentTimeMillis()).
@@ -502,9 +502,9 @@ public class ObjectWheelActivity extends AppCompatActivity implements
             // Parse stored string
             String[] components = data.split(":",2);
             int count = Integer.parseInt(components[0]);
-            String expire = components[1];
+            String rest = components[1];
             count = count +1;
-            String newString = String.valueOf(count)+":"+expire;
+            String newString = String.valueOf(count)+":"+rest;
 
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(getString(R.string.admob_counter),newString);
