@@ -14,7 +14,7 @@ import java.util.Map;
 
 public final class c {
 
-    static final String a_4 = "InMobi click";
+    static final String TAG = "InMobi click";
 
     /** Click retry settings: a is the number of retries after the first attempt. */
     static final class j {
@@ -38,7 +38,7 @@ public final class c {
                     return;
                 }
             } catch (IOException e) {
-                Log.d(a_4, "Ping failed: " + e.getMessage());
+                Log.d(TAG, "Ping failed: " + e.getMessage());
             }
         }
     }

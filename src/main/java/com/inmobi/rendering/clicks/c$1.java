@@ -7,13 +7,13 @@ import com.inmobi.commons.core.configs.h;
  */
 public final class c$1 extends Thread {
 
-    final c val$c;
-    final String val$a;
-    final boolean val$b;
+    final c clickManager;
+    final String clickUrl;
+    final boolean trackable;
     public c$1(c clickPinger, String clickUrl, boolean trackable) {
-        this.val$c = clickPinger;
-        this.val$a = clickUrl;
-        this.val$b = trackable;
+        this.clickManager = clickPinger;
+        this.clickUrl = clickUrl;
+        this.trackable = trackable;
     }
 
     @Override
@@ -23,15 +23,10 @@ public final class c$1 extends Thread {
             com.inmobi.commons.core.configs.b.a().a(config, null);
             if (!config.f) {
                 a clickData =
-                        new a(val$a, val$b, false, c.j.a + 1);
-                String tag = c.a_4;
-                new StringBuilder("Received click (").append(clickData.b)
-                        .append(") for pinging over HTTP");
-                c.access$2600(val$c, clickData);
+                        new a(clickUrl, trackable, false, c.j.a + 1);
+                c.access$2600(clickManager, clickData);
             }
         } catch (Exception e) {
-            String tag = c.a_4;
-            new StringBuilder("SDK encountered unexpected error in pinging click; ").append(e.getMessage());
         }
     }
 }

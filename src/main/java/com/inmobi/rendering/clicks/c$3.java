@@ -7,14 +7,14 @@ import com.inmobi.commons.core.configs.h;
  */
 public final class c$3 extends Thread {
 
-    final String val$a;
-    final boolean val$b;
-    final c val$c;
+    final String clickUrl;
+    final boolean trackable;
+    final c clickManager;
 
     public c$3(c clickPinger, String clickUrl, boolean trackable) {
-        this.val$c = clickPinger;
-        this.val$a = clickUrl;
-        this.val$b = trackable;
+        this.clickManager = clickPinger;
+        this.clickUrl = clickUrl;
+        this.trackable = trackable;
     }
 
     @Override
@@ -24,16 +24,10 @@ public final class c$3 extends Thread {
             com.inmobi.commons.core.configs.b.a().a(config, null);
             if (!config.f) {
                 a clickData =
-                        new a(val$a, val$b, true, c.j.a + 1);
-                String tag = c.a_4;
-                new StringBuilder("Received click (").append(clickData.b)
-                        .append(") for pinging in WebView");
-                c.access$2600(val$c, clickData);
+                        new a(clickUrl, trackable, true, c.j.a + 1);
+                c.access$2600(clickManager, clickData);
             }
         } catch (Exception e) {
-            String tag = c.a_4;
-            new StringBuilder("SDK encountered unexpected error in pinging click over WebView; ")
-                    .append(e.getMessage());
         }
     }
 }
