@@ -72,8 +72,7 @@ public class AdScreensTest {
         offline();
         Robolectric.buildActivity(InMobiAdActivity.class).setup();
         idle();
-        android.widget.TextView message = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("Currently no Ads available.\n\nPlease come back again later.", message.getText().toString());
+        assertEquals("Currently no Ads available.\n\nPlease come back again later.", TestServer.dialogMessage());
     }
 
     @Test
@@ -100,7 +99,6 @@ public class AdScreensTest {
         offline();
         Robolectric.buildActivity(AdcolonyAdActivity.class).setup();
         idle();
-        android.widget.TextView message = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertEquals("Currently no Ads available.\n\nPlease come back again later.", message.getText().toString());
+        assertEquals("Currently no Ads available.\n\nPlease come back again later.", TestServer.dialogMessage());
     }
 }

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 5 to 8: the home screen, game chances and timers, the clock check, the live balance. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,8 +114,7 @@ public class MainScreenTest {
         assertEquals(0, prefs.getInt("inmobi_counter", -1));
         assertEquals(0, prefs.getInt("adcolony_counter", -1));
         assertEquals("0:0", prefs.getString("admob_counter", null));
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Referral code is invalid.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Referral code is invalid.", TestServer.dialogMessage());
     }
 
     @Test
@@ -163,9 +161,7 @@ public class MainScreenTest {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 0);
         app.setLastSyncTime(app.getWallClockBase() - 3600000);
         MainActivity main = main();
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("TIME ERROR", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("TIME ERROR", TestServer.dialogTitle());
         shadowOf(main).clearNextStartedActivities();
         TestServer.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Settings.ACTION_DATE_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());

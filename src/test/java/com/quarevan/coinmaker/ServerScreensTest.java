@@ -58,10 +58,6 @@ public class ServerScreensTest {
         return null;
     }
 
-    private static String message() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     /** Earns coins through a reward, then pays 100 of them out to Paytm through the payout screen. */
     private PayoutActivity earnAndPayOut(int earned) {
         app.startReward("ADCOLONY", earned, 'S');
@@ -73,7 +69,7 @@ public class ServerScreensTest {
         assertEquals("The phone number you have entered seems to be incorrect", ShadowToast.getTextOfLatestToast());
         phone.setText("9876543210");
         TestServer.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Is you phone number 9876543210 correct", message());
+        assertEquals("Is you phone number 9876543210 correct", TestServer.dialogMessage());
         TestServer.clickDialog(DialogInterface.BUTTON_POSITIVE);
         shadowOf(Looper.getMainLooper()).idle();
         return payout;

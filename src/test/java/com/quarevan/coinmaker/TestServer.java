@@ -142,4 +142,11 @@ final class TestServer {
         android.widget.TextView title = dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle);
         return title.getText().toString();
     }
+
+    /** The message of the dialog showing last. */
+    static String dialogMessage() {
+        android.widget.TextView message = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
 }
